@@ -1,7 +1,7 @@
 package it.sellatec.ellips.capi.tsl;
 
-import internal.xmlsec.org.apache.xml.security.signature.Reference;
-import internal.xmlsec.org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.signature.Reference;
+import org.apache.xml.security.signature.XMLSignatureInput;
 
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBException;

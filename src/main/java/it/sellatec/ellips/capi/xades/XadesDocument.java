@@ -1,22 +1,22 @@
 package it.sellatec.ellips.capi.xades;
 
-import internal.xmlsec.org.apache.xml.security.Init;
-import internal.xmlsec.org.apache.xml.security.c14n.CanonicalizationException;
-import internal.xmlsec.org.apache.xml.security.c14n.Canonicalizer;
-import internal.xmlsec.org.apache.xml.security.c14n.InvalidCanonicalizerException;
-import internal.xmlsec.org.apache.xml.security.c14n.implementations.Canonicalizer11;
-import internal.xmlsec.org.apache.xml.security.c14n.implementations.Canonicalizer11_OmitComments;
-import internal.xmlsec.org.apache.xml.security.c14n.implementations.Canonicalizer11_WithComments;
-import internal.xmlsec.org.apache.xml.security.exceptions.XMLSecurityException;
-import internal.xmlsec.org.apache.xml.security.keys.KeyInfo;
-import internal.xmlsec.org.apache.xml.security.keys.content.X509Data;
+import org.apache.xml.security.Init;
+import org.apache.xml.security.c14n.CanonicalizationException;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.c14n.InvalidCanonicalizerException;
+import org.apache.xml.security.c14n.implementations.Canonicalizer11;
+import org.apache.xml.security.c14n.implementations.Canonicalizer11_OmitComments;
+import org.apache.xml.security.c14n.implementations.Canonicalizer11_WithComments;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.keys.KeyInfo;
+import org.apache.xml.security.keys.content.X509Data;
 import internal.xmlsec.org.apache.xml.security.signature.MyXMLSignature;
-import internal.xmlsec.org.apache.xml.security.signature.ObjectContainer;
-import internal.xmlsec.org.apache.xml.security.signature.XMLSignatureException;
-import internal.xmlsec.org.apache.xml.security.transforms.Transforms;
-import internal.xmlsec.org.apache.xml.security.transforms.params.XPath2FilterContainer;
-import internal.xmlsec.org.apache.xml.security.transforms.params.XPathContainer;
-import internal.xmlsec.org.apache.xml.security.utils.resolver.ResourceResolverException;
+import org.apache.xml.security.signature.ObjectContainer;
+import org.apache.xml.security.signature.XMLSignatureException;
+import org.apache.xml.security.transforms.Transforms;
+import org.apache.xml.security.transforms.params.XPath2FilterContainer;
+import org.apache.xml.security.transforms.params.XPathContainer;
+import org.apache.xml.security.utils.resolver.ResourceResolverException;
 
 import it.sellatec.ellips.capi.core.CRL;
 import it.sellatec.ellips.capi.core.CapiException;
@@ -109,7 +109,7 @@ public class XadesDocument
 	 * Set an existing XML Document as base
 	 * 
 	 */
-	XadesDocument(InputHandler in) throws CapiException
+	public XadesDocument(InputHandler in) throws CapiException
 	{
 		InputStream ins = null;
 		try
@@ -180,7 +180,7 @@ public class XadesDocument
 	 * OCSP responses. Returns the resulting document, which may be a new one for the enveloping
 	 * and detached modes.
 	 */
-	Document createXadesSignature(XadesSignatureOptions options, java.security.cert.X509Certificate x509Cert, java.security.PrivateKey privateKey, Provider prov) throws CapiException
+	public Document createXadesSignature(XadesSignatureOptions options, java.security.cert.X509Certificate x509Cert, java.security.PrivateKey privateKey, Provider prov) throws CapiException
 	{
 		MyXMLSignature signatureToBeCSigned = null;
 		if ((options.getSignaturePath() != null) && !(options.getSignaturePath().isEmpty()))
@@ -352,7 +352,7 @@ public class XadesDocument
 	 * code 1003 when no wsu:Timestamp exists. Elements are located by literal prefixed tag name,
 	 * so other prefixes are not found.
 	 */
-	Document createSoapSignature(XadesSignatureOptions options, java.security.cert.X509Certificate x509Cert, java.security.PrivateKey privateKey, Provider prov) throws CapiException, CertificateEncodingException
+	public Document createSoapSignature(XadesSignatureOptions options, java.security.cert.X509Certificate x509Cert, java.security.PrivateKey privateKey, Provider prov) throws CapiException, CertificateEncodingException
 	{
 		logger.debug("[addSigner] generating SOAP ENVELOPED Signature...");
 		

@@ -1,0 +1,81 @@
+package it.sellatec.ellips.capi.http;
+
+import it.sellatec.ellips.capi.core.CapiException;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.bouncycastle.util.io.Streams;
+
+/**
+ * HTTPS (and plain HTTP) client. An SSLSocketFactory given to it sets its own trust and client keys for
+ * https URLs; without one the JVM defaults apply.
+ */
+public class HttpsClient
+{
+  private final SSLSocketFactory sslFactory;
+
+  public HttpsClient()
+  {
+    this(null);
+  }
+
+  public HttpsClient(SSLSocketFactory sslFactory)
+  {
+    this.sslFactory = sslFactory;
+  }
+
+  private HttpURLConnection open(String url) throws IOException
+  {
+    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+    if (sslFactory != null && con instanceof HttpsURLConnection)
+      ((HttpsURLConnection) con).setSSLSocketFactory(sslFactory);
+    return con;
+  }
+
+  /** POSTs body with the given content type (and extra request headers, may be null); returns the response body. */
+  public byte[] doPost(String url, String contentType, InputStream body, Map<String, String> headers)
+      throws IOException, CapiException
+  {
+    HttpURLConnection con = open(url);
+    con.setRequestMethod("POST");
+    con.setDoOutput(true);
+    con.setRequestProperty("Content-Type", contentType);
+    if (headers != null)
+      for (Map.Entry<String, String> h : headers.entrySet())
+        con.setRequestProperty(h.getKey(), h.getValue());
+    OutputStream out = con.getOutputStream();
+    try
+    {
+      Streams.pipeAll(body, out);
+    }
+    finally
+    {
+      out.close();
+    }
+    return HTTP.readBody(con);
+  }
+
+  /** GETs url into destFile, replacing it or, when append, adding to its end. */
+  public void doGet(String url, String destFile, boolean append) throws IOException, CapiException
+  {
+    byte[] data = HTTP.readBody(open(url));
+    OutputStream out = new FileOutputStream(destFile, append);
+    try
+    {
+      out.write(data);
+    }
+    finally
+    {
+      out.close();
+    }
+  }
+}
