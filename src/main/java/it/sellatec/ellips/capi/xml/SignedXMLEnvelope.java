@@ -4429,6 +4429,9 @@ public class SignedXMLEnvelope {
         XMLSignatureTS = u.doPost(TSA, "application/timestamp-query", Util.base64DecodeStr(tsr), TSABasicAuthUser,
             TSABasicAuthPassword);
       }
+      // the answer is a TimeStampResp: keep its token only, as the DTSClient path does
+      if ((XMLSignatureTS != null) && (XMLSignatureTS.length > 0))
+        XMLSignatureTS = new TimeStampToken(XMLSignatureTS).toByteArray(false, true);
 
     }
     catch (CapiException c)
