@@ -1913,6 +1913,8 @@ public class SignedXMLEnvelope {
 		if (isCounterSignedEnvelope) {
 			throw new CapiException("This addSigner is unsuitable for CounterSignature ", 50040);
 		}
+		referredStylesheet = null;
+		nodeStylesheet = null;
 		Document doc = null;
 		X509Certificate cert = null;
 		Certificate cert_int = null;
@@ -2918,7 +2920,7 @@ public class SignedXMLEnvelope {
 			Element elDigestMethod = doc.createElement("ds:DigestMethod");
 			elDigestMethod.setAttributeNS(null, "Algorithm", msgDigestToBeUsed);
 			Element elDigestValue = doc.createElement("ds:DigestValue");
-			MessageDigest md = MessageDigest.getInstance("SHA256");
+			MessageDigest md = MessageDigest.getInstance(DigestAlgorithm.valueFromXadesId(msgDigestToBeUsed).getId());
 			md.update(cert.getEncoded());
 			byte[] certDigest = md.digest();
 			elDigestValue.appendChild(doc.createTextNode(new String(Util.base64Encode(certDigest)))); 
