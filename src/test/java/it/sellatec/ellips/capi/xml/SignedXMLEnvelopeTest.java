@@ -1,64 +1,193 @@
 package it.sellatec.ellips.capi.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import internal.xmlsec.org.apache.xml.security.signature.MyXMLSignature;
 import it.sellatec.ellips.capi.TestPki;
 import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.KeyStoreToken;
 import it.sellatec.ellips.capi.core.Util;
+import it.sellatec.ellips.capi.http.HttpsClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.time.OffsetDateTime;
 import java.util.Date;
+import java.util.concurrent.Callable;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.xml.security.utils.XMLUtils;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.IssuerSerial;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 public class SignedXMLEnvelopeTest
 {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
-  static TestPki.Id signer;
+  static TestPki.Id ca, mario, luigi;
+  static KeyStoreToken luigiToken;
+  static final Date WHEN = new Date(1700000000000L);
+  static final String SHA1 = "http://www.w3.org/2000/09/xmldsig#sha1", SHA256 = "http://www.w3.org/2001/04/xmlenc#sha256";
+  static final String DS = "http://www.w3.org/2000/09/xmldsig#", XADES = "http://uri.etsi.org/01903/v1.3.2#";
 
-  static final String DOC = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><doc><title>Invoice</title><total>100</total></doc>";
+  static final String DOC = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+      + "<doc xmlns:inv=\"urn:inv\"><title>Invoice</title><!--note--><inv:total>100</inv:total></doc>";
 
   @BeforeClass
   public static void setUp() throws Exception
   {
-    TestPki.Id ca = TestPki.ca("CN=Test CA,O=Test,C=IT");
-    signer = TestPki.issue("CN=Mario Rossi,O=Test,C=IT", ca, false, null, null);
-    TestPki.token(tmp.getRoot(), "mario", signer, ca.cert);
+    // a quoted value and an e-mail address in the issuer: verify compares it through RFC4519InternalStyle
+    ca = TestPki.ca("CN=Test CA,O=Acme\\, S.p.A.,E=ca@acme.it,C=IT");
+    mario = TestPki.issue("CN=Mario Rossi,O=Test,C=IT", ca, false, null, null);
+    luigi = TestPki.issue("CN=Luigi Bianchi,O=Test,C=IT", ca, false, null, null);
+    TestPki.token(tmp.getRoot(), "sxe-mario", mario, ca.cert);
+    luigiToken = TestPki.token(tmp.getRoot(), "sxe-luigi", luigi, ca.cert);
   }
 
-  static byte[] signEnveloped(String doc) throws Exception
+  static byte[] sign(SignedXMLEnvelope env, String alias, String id, String doc) throws Exception
   {
-    SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    env.addSigner("mario", "S1", new Date(), new ByteArrayInputStream(doc.getBytes("UTF-8")), out);
+    env.addSigner(alias, id, WHEN, doc == null ? null : new ByteArrayInputStream(doc.getBytes("UTF-8")), out);
     return out.toByteArray();
   }
 
-  @Test
-  public void envelopedSignatureParsesAndVerifies() throws Exception
+  static SignedXMLEnvelope parse(byte[] signed) throws Exception
   {
-    byte[] signed = signEnveloped(DOC);
-    SignedXMLEnvelope parsed = new SignedXMLEnvelope(new ByteArrayInputStream(signed));
-    assertEquals(1, parsed.listSigners().length);
-    assertTrue(parsed.listSigners()[0].contains("Mario Rossi"));
-    assertEquals(Util.base64EncodeStr(signer.cert.getEncoded()), parsed.verify(0).replaceAll("\\s", ""));
+    return new SignedXMLEnvelope(new ByteArrayInputStream(signed));
+  }
 
-    String changed = new String(signed, "UTF-8").replace(">100<", ">900<");
+  static String b64(X509Certificate c) throws Exception
+  {
+    return Util.base64EncodeStr(c.getEncoded());
+  }
+
+  static void assertSigner(TestPki.Id who, SignedXMLEnvelope env, int i) throws Exception
+  {
+    assertEquals(b64(who.cert), env.verify(i).replaceAll("\\s", ""));
+  }
+
+  static String contents(SignedXMLEnvelope env, int ref) throws Exception
+  {
+    return new String(env.getReferenceInfo(0, ref).getContentsAfterTransformation().getBytes(), "UTF-8");
+  }
+
+  static int code(Callable<?> call) throws Exception
+  {
     try
     {
-      new SignedXMLEnvelope(new ByteArrayInputStream(changed.getBytes("UTF-8"))).verify(0);
-      fail("a changed document verified");
+      call.call();
     }
     catch (CapiException e)
     {
-      assertTrue(e.getErrorCode() != 0);
+      return e.getErrorCode();
     }
+    fail("no CapiException");
+    return 0;
+  }
+
+  interface Edit
+  {
+    void apply(Document d) throws Exception;
+  }
+
+  static Document dom(byte[] xml) throws Exception
+  {
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+  }
+
+  static byte[] edit(byte[] xml, Edit e) throws Exception
+  {
+    Document d = dom(xml);
+    e.apply(d);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    XMLUtils.outputDOM(d, out);
+    return out.toByteArray();
+  }
+
+  static Element first(Document d, String ns, String name)
+  {
+    return (Element) d.getElementsByTagNameNS(ns, name).item(0);
+  }
+
+  @Test
+  public void envelopedSignatureWithTransformsAndDigests() throws Exception
+  {
+    File xsl = tmp.newFile("total.xsl");
+    Files.write(xsl.toPath(), ("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+        + "<xsl:output method=\"text\"/><xsl:template match=\"/\">Total <xsl:value-of select=\"//*[local-name()='total']\"/>"
+        + "</xsl:template></xsl:stylesheet>").getBytes("UTF-8"));
+
+    SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+    env.setDigestAlg(SHA1);
+    env.setCanonicOmitComm();
+    env.setTransfXpath1("not(self::comment())");
+    env.setTransfCanonicOmitComm();
+    SignedXMLEnvelope p = parse(sign(env, "sxe-mario", "S1", DOC));
+    assertSigner(mario, p, 0);
+    assertEquals("SHA1", p.getSignerDigestAlg(0));
+    assertEquals(SHA1, p.getReferenceInfo(0, 1).getMessageDigestAlgorithm().getAlgorithmURI());
+    assertFalse(contents(p, 1).contains("note"));
+
+    env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+    env.setDigestAlg(SHA256);
+    env.setCanonicWithComm();
+    env.setTransfXpathFilter2("intersect", "//inv:total", "inv", "urn:inv");
+    env.setTransfCanonicWithComm();
+    p = parse(sign(env, "sxe-mario", "S1", DOC));
+    assertSigner(mario, p, 0);
+    assertEquals("SHA256", p.getSignerDigestAlg(0));
+    assertEquals("<inv:total xmlns:inv=\"urn:inv\">100</inv:total>", contents(p, 1));
+
+    // the stylesheet named by the document's xml-stylesheet PI is signed as one more reference
+    env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+    env.setTransfXSLT(xsl.getPath());
+    String styled = DOC.replace("?><doc", "?><?xml-stylesheet type=\"text/xsl\" href=\"" + xsl.toURI() + "\"?><doc");
+    p = parse(sign(env, "sxe-mario", "S1", styled));
+    assertSigner(mario, p, 0);
+    assertEquals("Total 100", contents(p, 1));
+    assertEquals(4, p.getNumReference(0));
+    // a later document without the PI must not carry the earlier stylesheet
+    p = parse(sign(env, "sxe-mario", "S2", DOC));
+    assertSigner(mario, p, 0);
+    assertEquals(3, p.getNumReference(0));
+
+    // targetid signs only the element with that ID, signature_location places the signature
+    env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    env.addSigner(luigiToken, "sxe-luigi", "S1", WHEN, new ByteArrayInputStream(
+        "<doc><Atto ID=\"a1\"><total>100</total></Atto><note>x</note><Firme/></doc>".getBytes("UTF-8")), out, "a1", "Firme");
+    String signed = out.toString("UTF-8");
+    assertTrue(signed.contains("<Firme><ds:Signature"));
+    p = parse(signed.replace("<note>x<", "<note>y<").getBytes("UTF-8"));
+    assertSigner(luigi, p, 0);
+    assertEquals("#a1", p.getReferenceInfo(0, 1).getURI());
+    assertEquals(3010, code(() -> parse(signed.replace(">100<", ">900<").getBytes("UTF-8")).verify(0)));
   }
 }
