@@ -325,9 +325,6 @@ public class SignedXMLEnvelope {
 	 * @throws CapiException on parser error of envelope or it has no signature(s) or any organic error.
 	 */
 	public SignedXMLEnvelope(InputStream infile,String baseURI,HttpsClient https,ProgressMonitor progMonitor,String notes[],List<ResourceResolverSpi>detachedResolvers) throws CapiException {
-		// A null baseURI keeps the empty default, so relative references resolve against nothing.
-		if (baseURI!=null)
-			setBaseURI(baseURI);
 		status=-1;
 		// The security provider and the XML security library must be initialised before any
 		// signature object is built.
@@ -473,6 +470,9 @@ public class SignedXMLEnvelope {
 				resolverDirectHTTPS=new ResolverXMLDetachedHTTPS();
 				resolverDirectHTTPS.engineSetHttpsClient(https);
 			}
+			// A null baseURI keeps the empty default, so relative references resolve against nothing.
+			if (baseURI!=null)
+				setBaseURI(baseURI);
 			progressMonitor=progMonitor;
 			note=notes;
 			this.detachedResolvers=detachedResolvers;
@@ -3770,7 +3770,7 @@ public class SignedXMLEnvelope {
 							print("[checkXADES] Found Signing Certificate V2 for Signer n. " + index + " : " + signingTime[index]);
 						}
 						cert = lookForChild(sc2, "Cert");
-						if (cert != null){
+						if (cert != null && sc == null){ // with SigningCertificate too, verify reads its data
 							if (logger.isDebugEnabled()){
 								print("[checkXADES] Found Cert for Signer n. " + index);
 							}
