@@ -190,4 +190,103 @@ public class SignedXMLEnvelopeTest
     assertEquals("#a1", p.getReferenceInfo(0, 1).getURI());
     assertEquals(3010, code(() -> parse(signed.replace(">100<", ">900<").getBytes("UTF-8")).verify(0)));
   }
+
+  @Test
+  public void envelopingSignatureOfXmlAndOfText() throws Exception
+  {
+    SignedXMLEnvelope p = parse(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPING), "sxe-mario", "S1", DOC));
+    assertSigner(mario, p, 0);
+    assertTrue(contents(p, 0).contains("<title>Invoice</title>"));
+
+    // text given as Base64 and decoded by the base64 transform: the signed data is the original bytes
+    SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPING);
+    env.setData("text/plain", "http://www.w3.org/2000/09/xmldsig#base64");
+    env.setTransfB64();
+    p = parse(sign(env, "sxe-mario", "S1", Util.base64EncodeStr("Hello, world".getBytes("UTF-8"))));
+    assertSigner(mario, p, 0);
+    assertEquals("Hello, world", contents(p, 0));
+  }
+
+  @Test
+  public void detachedSignatureOfTwoFiles() throws Exception
+  {
+    File dir = tmp.newFolder("detached");
+    Files.write(new File(dir, "a.txt").toPath(), "first file".getBytes("UTF-8"));
+    Files.write(new File(dir, "b.xml").toPath(), "<b>second</b>".getBytes("UTF-8"));
+    String base = dir.toURI().toString();
+    SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.DETACHED);
+    env.setBaseURI(base);
+    env.setDetachedURI("a.txt");
+    env.setDetachedURI("b.xml");
+    byte[] signed = sign(env, "sxe-mario", "S1", null);
+
+    SignedXMLEnvelope p = new SignedXMLEnvelope(new ByteArrayInputStream(signed), base);
+    assertSigner(mario, p, 0);
+    assertEquals(4, p.getNumReference(0));
+    assertEquals("a.txt", p.getReferenceInfo(0, 1).getURI());
+    assertEquals("second", contents(p, 2).replaceAll("<[^>]*>", ""));
+
+    Files.write(new File(dir, "a.txt").toPath(), "changed".getBytes("UTF-8"));
+    SignedXMLEnvelope changed = new SignedXMLEnvelope(new ByteArrayInputStream(signed), base);
+    assertFalse(changed.getReferenceIsVerified(0, 1));
+    assertTrue(changed.getReferenceIsVerified(0, 2));
+    assertEquals(3010, code(() -> changed.verify(0)));
+  }
+
+  @Test
+  public void parsedEnvelopeReportsSignerReferencesAndAlgorithms() throws Exception
+  {
+    byte[] signed = sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-mario", "S1", DOC);
+    // an https base URI needs the HttpsClient handed in with it
+    SignedXMLEnvelope p = new SignedXMLEnvelope(new ByteArrayInputStream(signed), "https://127.0.0.1:1/docs/", new HttpsClient());
+    assertEquals(1, p.listSigners().length);
+    assertTrue(p.listSigners()[0].contains("CN=Mario Rossi"));
+    assertEquals("S1", p.listSignersId()[0]);
+    assertEquals(b64(mario.cert), p.getSignerCertificate(0).replaceAll("\\s", ""));
+    assertSigner(mario, p, 0);
+    assertEquals(3, p.getNumReference(0));
+    assertEquals("", p.getReferenceInfo(0, 1).getURI());
+    for (int r = 0; r < 3; r++)
+      assertTrue(p.getReferenceIsVerified(0, r));
+    assertEquals("SHA256", p.getSignerDigestAlg(0));
+    assertEquals("RSA-SHA256", p.getSignerEncDigestAlg(0));
+    assertEquals("RSA", p.getSignerEncryptionAlg(0));
+    assertEquals(WHEN.getTime(), OffsetDateTime.parse(p.getSigningTime(0)).toInstant().toEpochMilli());
+    assertEquals(50010, code(() -> p.verify(1)));
+    assertEquals(50010, code(() -> p.getSigningTime(-1)));
+    assertEquals(50010, code(() -> p.getReferenceIsVerified(0, 3)));
+  }
+
+  @Test
+  public void verifyChecksSignatureAndSigningCertificate() throws Exception
+  {
+    byte[] signed = sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-mario", "S1", DOC);
+    assertEquals(3010, code(() -> parse(new String(signed, "UTF-8").replace(">100<", ">900<").getBytes("UTF-8")).verify(0)));
+    // another certificate in KeyInfo fails the SignedProperties' SigningCertificate before the signature value
+    byte[] swapped = edit(signed, d -> first(d, DS, "X509Certificate").setTextContent(b64(luigi.cert)));
+    assertEquals(50010, code(() -> parse(swapped).verify(0)));
+    assertEquals(50023, code(() -> parse("<doc/".getBytes("UTF-8"))));
+    assertEquals(50001, code(() -> parse("<doc/>".getBytes("UTF-8"))));
+
+    // SigningCertificate and SigningCertificateV2 together, signed again
+    byte[] both = edit(signed, d -> {
+      byte[] der = mario.cert.getEncoded();
+      IssuerSerial is = new IssuerSerial(new GeneralNames(new GeneralName(new JcaX509CertificateHolder(ca.cert).getSubject())),
+          mario.cert.getSerialNumber());
+      Element v2 = (Element) d.importNode(dom(("<xades:SigningCertificateV2 xmlns:xades=\"" + XADES + "\" xmlns:ds=\"" + DS
+          + "\"><xades:Cert><xades:CertDigest><ds:DigestMethod Algorithm=\"" + SHA256 + "\"/><ds:DigestValue>"
+          + Util.base64EncodeStr(MessageDigest.getInstance("SHA-256").digest(der)) + "</ds:DigestValue></xades:CertDigest>"
+          + "<xades:IssuerSerialV2>" + Util.base64EncodeStr(is.getEncoded()) + "</xades:IssuerSerialV2></xades:Cert>"
+          + "</xades:SigningCertificateV2>").getBytes("UTF-8")).getDocumentElement(), true);
+      first(d, XADES, "SignedSignatureProperties").appendChild(v2);
+      first(d, XADES, "SignedProperties").setIdAttribute("Id", true);
+      MyXMLSignature sig = new MyXMLSignature(first(d, DS, "Signature"), "");
+      for (int r = 0; r < sig.getSignedInfo().getLength(); r++)
+        sig.getSignedInfo().item(r); // a parsed SignedInfo reads its references on demand
+      sig.sign(mario.keys.getPrivate(), null, "SHA256withRSA");
+    });
+    SignedXMLEnvelope p = parse(both);
+    assertTrue(p.hasSigningCertificate(0));
+    assertSigner(mario, p, 0);
+  }
 }
