@@ -714,17 +714,17 @@ public class SignedXMLEnvelope {
 				}
 				String rootName=this.parsedDoc.getDocumentElement().getTagName();
 				// A document has exactly one root. When the root is itself a Signature, the new
-				// signature cannot be appended beside it. The old root is therefore cloned and
-				// wrapped, together with the new one, in a new Envelope element that replaces it.
+				// signature cannot be appended beside it. The old root is therefore moved (so its
+				// registered Ids stay) and wrapped, together with the new one, in a new Envelope
+				// element that replaces it.
 				if ( (rootName.endsWith(":Signature"))||(rootName.compareToIgnoreCase("Signature")==0)
 					 ){
 					Node oldroot=this.parsedDoc.getDocumentElement();
-					Node dsClone=this.parsedDoc.getDocumentElement().cloneNode(true);
 					// The wrapper element is created without a namespace.
 					Node root=this.parsedDoc.createElement("Envelope");
-					root.appendChild(dsClone);
-					root.appendChild(sig.getElement());
 					this.parsedDoc.replaceChild(root,oldroot);
+					root.appendChild(oldroot);
+					root.appendChild(sig.getElement());
 				} else {
 					this.parsedDoc.getDocumentElement().appendChild(sig.getElement());
 				}
@@ -3041,7 +3041,7 @@ public class SignedXMLEnvelope {
 
 							if (logger.isDebugEnabled())
 								print("[addTrasf] First Transform Filter 2 Intersect added...");
-						} else if (transformFilter[i] != null && transformFilter[i].compareToIgnoreCase("union") == 0) {
+						} else if (filter != null && filter.compareToIgnoreCase("union") == 0) {
 							XPath2FilterContainer x2 = XPath2FilterContainer.newInstanceUnion(outDoc, xpathExpression);
 
 							x2.setXPathNamespaceContext("ds", "http://www.w3.org/2000/09/xmldsig#");
@@ -4538,6 +4538,7 @@ public class SignedXMLEnvelope {
     String serNode;
     DOMImplementationLS impl = (DOMImplementationLS) parsedDoc.getImplementation();
     LSSerializer serializer = impl.createLSSerializer();
+    serializer.getDomConfig().setParameter("xml-declaration", false);
     serNode = serializer.writeToString(signatureList.item(index));
     return serNode.getBytes();
   }
