@@ -289,4 +289,90 @@ public class SignedXMLEnvelopeTest
     assertTrue(p.hasSigningCertificate(0));
     assertSigner(mario, p, 0);
   }
+
+  static byte[] coSign(byte[] signed) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    parse(signed).addSigner("sxe-luigi", "S2", WHEN, 0, out);
+    SignedXMLEnvelope p = parse(out.toByteArray());
+    assertEquals(2, p.listSigners().length);
+    assertSigner(mario, p, 0);
+    assertSigner(luigi, p, 1);
+    return out.toByteArray();
+  }
+
+  @Test
+  public void coSignEnvelopedAndEnveloping() throws Exception
+  {
+    byte[] enveloped = coSign(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-mario", "S1", DOC));
+    assertTrue(new String(enveloped, "UTF-8").startsWith("<doc"));
+
+    // the enveloping signature is the root: both end up under a new Envelope root
+    SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPING);
+    env.setTransfXpathFilter2("union", "//title");
+    byte[] enveloping = coSign(sign(env, "sxe-mario", "S1", DOC));
+    assertTrue(new String(enveloping, "UTF-8").startsWith("<Envelope><ds:Signature"));
+  }
+
+  @Test
+  public void counterSignature() throws Exception
+  {
+    SignedXMLEnvelope p = parse(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-mario", "S1", DOC));
+    assertFalse(p.hasCounterSignature(0));
+    CounterSignedXMLEnvelope csx = p.getCounterSignature(0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    csx.addSigner("sxe-luigi", "CS1", WHEN, out);
+    p.setCounterSignature(0, csx);
+    assertTrue(p.hasCounterSignature(0));
+
+    p = parse(out.toByteArray());
+    assertEquals(1, p.listSigners().length);
+    assertSigner(mario, p, 0);
+    assertTrue(p.hasCounterSignature(0));
+    CounterSignedXMLEnvelope cs = p.getCounterSignature(0);
+    assertEquals("CS1", cs.listSignersId()[0]);
+    assertSigner(luigi, cs, 0);
+  }
+
+  @Test
+  public void xadesValidationDataIsReadBack() throws Exception
+  {
+    DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
+    JcaBasicOCSPRespBuilder ob = new JcaBasicOCSPRespBuilder(ca.keys.getPublic(), sha1);
+    ob.addResponse(new CertificateID(sha1, new JcaX509CertificateHolder(ca.cert), mario.cert.getSerialNumber()), CertificateStatus.GOOD);
+    BasicOCSPResp ocsp = ob.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.keys.getPrivate()), null, WHEN);
+    byte[] crl = TestPki.crl(ca, luigi.cert.getSerialNumber());
+    String unsigned = "<xades:UnsignedProperties><xades:UnsignedSignatureProperties><xades:CertificateValues>"
+        + "<xades:EncapsulatedX509Certificate>" + b64(ca.cert) + "</xades:EncapsulatedX509Certificate></xades:CertificateValues>"
+        + "<xades:RevocationValues><xades:CRLValues><xades:EncapsulatedCRLValue>" + Util.base64EncodeStr(crl)
+        + "</xades:EncapsulatedCRLValue></xades:CRLValues><xades:OCSPValues><xades:EncapsulatedOCSPValue>"
+        + Util.base64EncodeStr(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, ocsp).getEncoded())
+        + "</xades:EncapsulatedOCSPValue></xades:OCSPValues></xades:RevocationValues>"
+        + "</xades:UnsignedSignatureProperties></xades:UnsignedProperties></xades:QualifyingProperties>";
+    String signed = new String(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-mario", "S1", DOC), "UTF-8");
+    SignedXMLEnvelope p = parse(signed.replace("</xades:QualifyingProperties>", unsigned).getBytes("UTF-8"));
+    assertSigner(mario, p, 0);
+    assertTrue(p.hasSigningCertificate(0));
+    assertEquals(2, p.getCertificates(0).size());
+    assertTrue(p.getCertificates(0).contains(mario.cert) && p.getCertificates(0).contains(ca.cert));
+    assertEquals(luigi.cert.getSerialNumber(),
+        p.getCRLS(0).get(0).getInternalCRL().getRevokedCertificates().iterator().next().getSerialNumber());
+    assertEquals(ocsp, p.getBasicOCSPResponses(0).get(0));
+
+    Document raw = dom(p.getRawSignature(0));
+    assertEquals("Signature", raw.getDocumentElement().getLocalName());
+    assertEquals("S1", raw.getDocumentElement().getAttribute("Id"));
+  }
+
+  @Test
+  public void tokenByAliasOrHandedIn() throws Exception
+  {
+    TestPki.token(tmp.newFolder(), "sxe-same", mario, ca.cert);
+    KeyStoreToken second = TestPki.token(tmp.newFolder(), "sxe-same", luigi, ca.cert);
+    assertSigner(mario, parse(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-same", "S1", DOC)), 0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED).addSigner(second, "sxe-same", "S1", WHEN,
+        new ByteArrayInputStream(DOC.getBytes("UTF-8")), out);
+    assertSigner(luigi, parse(out.toByteArray()), 0);
+  }
 }
