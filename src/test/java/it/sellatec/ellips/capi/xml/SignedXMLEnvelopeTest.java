@@ -25,7 +25,6 @@ import java.util.concurrent.Callable;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xml.security.utils.XMLUtils;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuerSerial;
@@ -147,13 +146,13 @@ public class SignedXMLEnvelopeTest
     SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
     env.setDigestAlg(SHA1);
     env.setCanonicOmitComm();
-    env.setTransfXpath1("not(self::comment())");
+    env.setTransfXpath1("not(ancestor-or-self::title)");
     env.setTransfCanonicOmitComm();
     SignedXMLEnvelope p = parse(sign(env, "sxe-mario", "S1", DOC));
     assertSigner(mario, p, 0);
     assertEquals("SHA1", p.getSignerDigestAlg(0));
     assertEquals(SHA1, p.getReferenceInfo(0, 1).getMessageDigestAlgorithm().getAlgorithmURI());
-    assertFalse(contents(p, 1).contains("note"));
+    assertEquals("<doc xmlns:inv=\"urn:inv\"><inv:total>100</inv:total></doc>", contents(p, 1));
 
     env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
     env.setDigestAlg(SHA256);
