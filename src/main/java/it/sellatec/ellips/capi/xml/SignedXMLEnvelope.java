@@ -325,9 +325,6 @@ public class SignedXMLEnvelope {
 	 * @throws CapiException on parser error of envelope or it has no signature(s) or any organic error.
 	 */
 	public SignedXMLEnvelope(InputStream infile,String baseURI,HttpsClient https,ProgressMonitor progMonitor,String notes[],List<ResourceResolverSpi>detachedResolvers) throws CapiException {
-		// A null baseURI keeps the empty default, so relative references resolve against nothing.
-		if (baseURI!=null)
-			setBaseURI(baseURI);
 		status=-1;
 		// The security provider and the XML security library must be initialised before any
 		// signature object is built.
@@ -473,6 +470,9 @@ public class SignedXMLEnvelope {
 				resolverDirectHTTPS=new ResolverXMLDetachedHTTPS();
 				resolverDirectHTTPS.engineSetHttpsClient(https);
 			}
+			// A null baseURI keeps the empty default, so relative references resolve against nothing.
+			if (baseURI!=null)
+				setBaseURI(baseURI);
 			progressMonitor=progMonitor;
 			note=notes;
 			this.detachedResolvers=detachedResolvers;
@@ -714,17 +714,17 @@ public class SignedXMLEnvelope {
 				}
 				String rootName=this.parsedDoc.getDocumentElement().getTagName();
 				// A document has exactly one root. When the root is itself a Signature, the new
-				// signature cannot be appended beside it. The old root is therefore cloned and
-				// wrapped, together with the new one, in a new Envelope element that replaces it.
+				// signature cannot be appended beside it. The old root is therefore moved (so its
+				// registered Ids stay) and wrapped, together with the new one, in a new Envelope
+				// element that replaces it.
 				if ( (rootName.endsWith(":Signature"))||(rootName.compareToIgnoreCase("Signature")==0)
 					 ){
 					Node oldroot=this.parsedDoc.getDocumentElement();
-					Node dsClone=this.parsedDoc.getDocumentElement().cloneNode(true);
 					// The wrapper element is created without a namespace.
 					Node root=this.parsedDoc.createElement("Envelope");
-					root.appendChild(dsClone);
-					root.appendChild(sig.getElement());
 					this.parsedDoc.replaceChild(root,oldroot);
+					root.appendChild(oldroot);
+					root.appendChild(sig.getElement());
 				} else {
 					this.parsedDoc.getDocumentElement().appendChild(sig.getElement());
 				}
@@ -1913,6 +1913,8 @@ public class SignedXMLEnvelope {
 		if (isCounterSignedEnvelope) {
 			throw new CapiException("This addSigner is unsuitable for CounterSignature ", 50040);
 		}
+		referredStylesheet = null;
+		nodeStylesheet = null;
 		Document doc = null;
 		X509Certificate cert = null;
 		Certificate cert_int = null;
@@ -2918,7 +2920,7 @@ public class SignedXMLEnvelope {
 			Element elDigestMethod = doc.createElement("ds:DigestMethod");
 			elDigestMethod.setAttributeNS(null, "Algorithm", msgDigestToBeUsed);
 			Element elDigestValue = doc.createElement("ds:DigestValue");
-			MessageDigest md = MessageDigest.getInstance("SHA256");
+			MessageDigest md = MessageDigest.getInstance(DigestAlgorithm.valueFromXadesId(msgDigestToBeUsed).getId());
 			md.update(cert.getEncoded());
 			byte[] certDigest = md.digest();
 			elDigestValue.appendChild(doc.createTextNode(new String(Util.base64Encode(certDigest)))); 
@@ -3039,7 +3041,7 @@ public class SignedXMLEnvelope {
 
 							if (logger.isDebugEnabled())
 								print("[addTrasf] First Transform Filter 2 Intersect added...");
-						} else if (transformFilter[i] != null && transformFilter[i].compareToIgnoreCase("union") == 0) {
+						} else if (filter != null && filter.compareToIgnoreCase("union") == 0) {
 							XPath2FilterContainer x2 = XPath2FilterContainer.newInstanceUnion(outDoc, xpathExpression);
 
 							x2.setXPathNamespaceContext("ds", "http://www.w3.org/2000/09/xmldsig#");
@@ -3768,7 +3770,7 @@ public class SignedXMLEnvelope {
 							print("[checkXADES] Found Signing Certificate V2 for Signer n. " + index + " : " + signingTime[index]);
 						}
 						cert = lookForChild(sc2, "Cert");
-						if (cert != null){
+						if (cert != null && sc == null){ // with SigningCertificate too, verify reads its data
 							if (logger.isDebugEnabled()){
 								print("[checkXADES] Found Cert for Signer n. " + index);
 							}
@@ -4539,6 +4541,7 @@ public class SignedXMLEnvelope {
     String serNode;
     DOMImplementationLS impl = (DOMImplementationLS) parsedDoc.getImplementation();
     LSSerializer serializer = impl.createLSSerializer();
+    serializer.getDomConfig().setParameter("xml-declaration", false);
     serNode = serializer.writeToString(signatureList.item(index));
     return serNode.getBytes();
   }
