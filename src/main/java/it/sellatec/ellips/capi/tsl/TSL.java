@@ -1344,9 +1344,9 @@ public class TSL {
                         continue;
                     }
 
-                    if (((uri.compareTo("") != 0) && (uri.startsWith("#SignedProperties") || uri.startsWith("#xpointer(id('SignedProperties") || (type.endsWith("#SignedProperties"))))) {
+                    if (((uri.compareTo("") != 0) && (uri.startsWith("#SignedProperties") || uri.startsWith("#xpointer(id('SignedProperties") || (type.endsWith("#SignedProperties")) || uri.startsWith("#KeyInfo-")))) {
                         logger.debug("reference item is referred to signedProperties ... ");
-                        // reference to signedproperties
+                        // reference to signedproperties or to the signer's KeyInfo
                         continue;
 
                     }

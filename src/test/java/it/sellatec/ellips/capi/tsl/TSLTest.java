@@ -1,0 +1,252 @@
+package it.sellatec.ellips.capi.tsl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import it.sellatec.ellips.capi.TestPki;
+import it.sellatec.ellips.capi.certdb.CertDB;
+import it.sellatec.ellips.capi.certdb.CertDBItem;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.http.HttpsClient;
+import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
+import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.stubs.StandIn;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+/** Trusted lists made, signed with SignedXMLEnvelope and served from the stand-in at run time. */
+public class TSLTest
+{
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+  static final String PIN = TestPki.PIN, ST = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/";
+  static final Date SIGNED = new Date(1700000000000L);
+  static StandIn server;
+  static TestPki.Id ca, op;
+  static X509Certificate[] qc = new X509Certificate[6];
+  static NetworkConfig nc = new NetworkConfig();
+
+  @BeforeClass
+  public static void setUp() throws Exception
+  {
+    server = new StandIn(0, tmp.newFolder("files"));
+    server.start();
+    ca = TestPki.ca("CN=TSL Root,O=Test,C=XX");
+    op = TestPki.issue("CN=TSL Operator,O=Test,C=XX", ca, false, null, null);
+    TestPki.token(tmp.getRoot(), "tslop", op, ca.cert);
+    for (int i = 0; i < qc.length; i++)
+      qc[i] = TestPki.ca("CN=QC CA " + i + ",O=Test,C=XX").cert;
+  }
+
+  @AfterClass
+  public static void tearDown()
+  {
+    server.stop();
+  }
+
+  /** One TSPService; no DigitalId when c is null. */
+  static String svc(String type, String status, X509Certificate c) throws Exception
+  {
+    return "<TSPService><ServiceInformation><ServiceTypeIdentifier>http://uri.etsi.org/TrstSvc/Svctype/" + type
+        + "</ServiceTypeIdentifier><ServiceName><Name xml:lang=\"en\">" + type + " " + status + "</Name></ServiceName>"
+        + "<ServiceDigitalIdentity>" + (c == null ? "" : "<DigitalId><X509Certificate>" + Base64.toBase64String(c.getEncoded())
+        + "</X509Certificate></DigitalId>") + "</ServiceDigitalIdentity><ServiceStatus>" + ST + status
+        + "</ServiceStatus></ServiceInformation></TSPService>";
+  }
+
+  /** A national list with one provider of these services. */
+  static String national(String... services)
+  {
+    StringBuilder b = new StringBuilder();
+    for (String s : services)
+      b.append(s);
+    return list("EUgeneric", "", "<TrustServiceProviderList><TrustServiceProvider><TSPInformation><TSPName>"
+        + "<Name xml:lang=\"en\">TSP A</Name></TSPName></TSPInformation><TSPServices>" + b
+        + "</TSPServices></TrustServiceProvider></TrustServiceProviderList>");
+  }
+
+  /** A list of lists: national lists aa.xml and bb.xml at http://127.0.0.1:port and a PDF to be ignored. */
+  static String lotl(int port) throws Exception
+  {
+    String p = "";
+    for (String name : new String[] { "aa.xml", "x.pdf", "bb.xml" })
+      p += "<OtherTSLPointer><ServiceDigitalIdentities><ServiceDigitalIdentity><DigitalId><X509Certificate>"
+          + Base64.toBase64String(ca.cert.getEncoded()) + "</X509Certificate></DigitalId></ServiceDigitalIdentity>"
+          + "<ServiceDigitalIdentity><DigitalId><X509Certificate>" + Base64.toBase64String(op.cert.getEncoded())
+          + "</X509Certificate></DigitalId></ServiceDigitalIdentity></ServiceDigitalIdentities>"
+          + "<TSLLocation>http://127.0.0.1:" + port + "/files/" + name + "</TSLLocation><AdditionalInformation>"
+          + "<OtherInformation><ns3:MimeType xmlns:ns3=\"http://uri.etsi.org/02231/v2/additionaltypes#\">"
+          + (name.endsWith(".pdf") ? "application/pdf" : "application/vnd.etsi.tsl+xml")
+          + "</ns3:MimeType></OtherInformation></AdditionalInformation></OtherTSLPointer>";
+    return list("EUlistofthelists", "<PointersToOtherTSL>" + p + "</PointersToOtherTSL>", "");
+  }
+
+  static String list(String type, String inInfo, String body)
+  {
+    return "<TrustServiceStatusList xmlns=\"http://uri.etsi.org/02231/v2#\" Id=\"tsl\"><SchemeInformation>"
+        + "<TSLSequenceNumber>42</TSLSequenceNumber><TSLType>http://uri.etsi.org/TrstSvc/TrustedList/TSLType/" + type
+        + "</TSLType><SchemeOperatorName><Name xml:lang=\"en\">Test Operator</Name></SchemeOperatorName>"
+        + "<SchemeName><Name xml:lang=\"en\">XX:Test list</Name></SchemeName>"
+        + "<ListIssueDateTime>2024-01-02T03:04:05Z</ListIssueDateTime>" + inInfo + "</SchemeInformation>" + body
+        + "</TrustServiceStatusList>";
+  }
+
+  /** Signs xml enveloped as the operator (signing time SIGNED) with env, or a plain enveloped envelope when null. */
+  static byte[] sign(String xml, SignedXMLEnvelope env) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    (env == null ? new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED) : env).addSigner("tslop", "S1", SIGNED,
+        new ByteArrayInputStream(xml.getBytes("UTF-8")), out);
+    return out.toByteArray();
+  }
+
+  static String serve(String name, byte[] data) throws Exception
+  {
+    Files.write(new File(server.getFolder(), name).toPath(), data);
+    return server.getBaseUrl() + "/files/" + name;
+  }
+
+  /** A pointer at url whose CertDB trusts these certificates. */
+  static TSLPointer pointer(String url, X509Certificate... trusted) throws Exception
+  {
+    TSLPointer p = new TSLPointer();
+    p.setUrl(url);
+    CertDB db = new CertDB(new File(tmp.getRoot(), "trust" + System.nanoTime()).getPath(), PIN, true);
+    for (X509Certificate c : trusted)
+      db.add(db.canImport(c.getEncoded()));
+    p.setCacerts(db);
+    return p;
+  }
+
+  static void assertFails(TSLPointer p)
+  {
+    try
+    {
+      new TSL(p, nc, null, false);
+      fail("accepted " + p.getUrl());
+    }
+    catch (CapiException e)
+    {
+      assertEquals(50040, e.getErrorCode());
+    }
+  }
+
+  static String hex(String alg, byte[] data) throws Exception
+  {
+    return Hex.toHexString(MessageDigest.getInstance(alg).digest(data));
+  }
+
+  @Test
+  public void nationalListIsDownloadedVerifiedAndParsed() throws Exception
+  {
+    String url = serve("it.xml", sign(national(svc("CA/QC", "granted", qc[0]), svc("CA/PKC", "granted", qc[1]),
+        svc("TSA/QTST", "withdrawn", qc[2]), svc("CA/QC", "bogus", qc[3]), svc("CA/QC", "granted", null)), null));
+    TSL t = new TSL(pointer(url, ca.cert), nc, null, false);
+    assertEquals(TSL.typeEUgeneric, t.getType());
+    assertEquals(42, t.getSequenceNumber());
+    assertEquals("XX:Test list", t.getSchemeName());
+    assertEquals("Test Operator", t.getSchemeOper());
+    assertEquals(TSL.parseXMLTime("2024-01-02T03:04:05Z"), t.getIssueDate());
+    assertEquals(SIGNED, t.getSignTime());
+    assertTrue(t.isTslSigned());
+    assertEquals(op.cert, t.getTslSignerCertificate());
+    assertNull(t.getTSLLocations());
+    assertEquals(1, t.getTrustServiceProvider().size());
+    assertEquals("TSP A", t.getTrustServiceProvider().get(0).getName());
+    Vector<TSPService> s = t.getTrustServiceProvider().get(0).getTSPService();
+    assertEquals(2, s.size());
+    assertEquals("CA/QC granted", s.get(0).getName());
+    assertEquals(TSL.granted, s.get(0).getStatus());
+    assertEquals(qc[0], s.get(0).getCertificates().get(0));
+    assertEquals(TSL.withdrawn, s.get(1).getStatus());
+    assertEquals(qc[2], s.get(1).getCertificates().get(0));
+  }
+
+  @Test
+  public void untrustedSignerChangedListAndUnsignedListFail() throws Exception
+  {
+    byte[] signed = sign(national(svc("CA/QC", "granted", qc[0])), null);
+    assertFails(pointer(serve("a1.xml", signed), qc[0]));
+    assertFails(pointer(serve("a2.xml", new String(signed, "UTF-8").replace("TSP A", "TSP B").getBytes("UTF-8")), ca.cert));
+    assertFails(pointer(serve("a3.xml", national(svc("CA/QC", "granted", qc[0])).getBytes("UTF-8")), ca.cert));
+  }
+
+  @Test
+  public void signerCertificateDigest() throws Exception
+  {
+    TSL t = new TSL(pointer(serve("b.xml", sign(national(svc("CA/QC", "granted", qc[0])), null)), ca.cert), nc, null, false);
+    byte[] der = op.cert.getEncoded();
+    assertTrue(t.verifySignerCertificateDigest(TSL.HASH_ALG_SHA1, hex("SHA-1", der)));
+    assertTrue(t.verifySignerCertificateDigest(TSL.HASH_ALG_SHA256, hex("SHA-256", der).toUpperCase()));
+    assertFalse(t.verifySignerCertificateDigest(TSL.HASH_ALG_SHA1, hex("SHA-256", der)));
+    assertFalse(t.verifySignerCertificateDigest(TSL.HASH_ALG_SHA256, hex("SHA-256", ca.cert.getEncoded())));
+  }
+
+  /** Pointers of a list of lists: MIME type filter, https rewriting, trust of each pointer. */
+  static void assertPointers(List<TSLPointer> l, String scheme) throws Exception
+  {
+    assertEquals(2, l.size());
+    assertEquals(scheme + "://127.0.0.1:" + server.getPort() + "/files/aa.xml", l.get(0).getUrl());
+    assertTrue(l.get(1).getUrl().endsWith("/files/bb.xml"));
+    assertNotNull(l.get(0).getCacerts().contains(ca.cert.getEncoded()));
+    assertNull(l.get(0).getCacerts().contains(op.cert.getEncoded()));
+    assertEquals(l.get(0).getNot_importable_ski().get(0), Base64.toBase64String(SubjectKeyIdentifier.fromExtensions(
+        new JcaX509CertificateHolder(op.cert).getExtensions()).getKeyIdentifier()));
+  }
+
+  @Test
+  public void listOfListsGivesTheNationalListPointers() throws Exception
+  {
+    String url = serve("lotl.xml", sign(lotl(server.getPort()), null));
+    TSL t = new TSL(pointer(url, ca.cert), nc, null, false);
+    assertEquals(TSL.typeEUlistofthelists, t.getType());
+    assertNull(t.getTrustServiceProvider());
+    assertPointers(t.getTSLLocations(), "https");
+    assertPointers(new TSL(pointer(url, ca.cert), nc, null, true).getTSLLocations(), "http");
+
+    TSLParserFactory f = new TSLParserFactory();
+    assertPointers(f.parseListOfTSL(url), "https");
+    f.setForceHTTPSConnections(false);
+    assertPointers(f.parseListOfTSL(url), "http");
+    List<String> urls = f.parseListOfList(url);
+    assertEquals(2, urls.size());
+    assertEquals(server.getBaseUrl() + "/files/bb.xml", urls.get(1));
+  }
+}
