@@ -439,10 +439,12 @@ public class TSL {
             proxy = httpUrlConnectionProxy;
         }
 
+        boolean loaded = false;
         try {
             // NON Verifico firma sulla TSL - LA verifico dopo
             logger.debug("loadingDocument " + tslPointer.getUrl());
             loadDocument(tslPointer.getUrl(), https, useUntrustedHttps);
+            loaded = true;
         } catch (CapiException e) {
             logger.error("Exception in TSL: " + e.getMessage());
             logger.error(null,e);
@@ -471,7 +473,7 @@ public class TSL {
         finally {
             File tmpFile = new File(tslTemporaryFileName);
             try{
-                if(tmpFile.exists())
+                if(!loaded && tmpFile.exists())
                     tmpFile.delete();
             }catch (Exception e){
 
