@@ -679,6 +679,11 @@ public class TSL {
             xmlServiceDigitalIdentity = prefix + xmlServiceDigitalIdentity;
             xmldigitalId = prefix + xmldigitalId;
             xmlX509Certificate = prefix + xmlX509Certificate;
+            xmlPointersToOtherTSL = prefix + xmlPointersToOtherTSL;
+            xmlOtherTSLPointer = prefix + xmlOtherTSLPointer;
+            xmlTSLLocation = prefix + xmlTSLLocation;
+            xmlAdditionalInformation = prefix + xmlAdditionalInformation;
+            xmlOtherInformation = prefix + xmlOtherInformation;
 
         } else{
             logger.debug("Not using prefix namespace");
@@ -907,8 +912,8 @@ public class TSL {
                                 logger.debug("mymeType is: " + mymeTypeString);
                                 if(mymeTypeString.compareToIgnoreCase("application/vnd.etsi.tsl+xml") == 0) {
                                     TSLPointer pointer = null;
-                                    Node ServiceDigitalIdentities = getChild(otpointer.elementAt(i), "ServiceDigitalIdentities");
-                                    Vector<Node> certificates = getChildren(ServiceDigitalIdentities,"ServiceDigitalIdentity");
+                                    Node ServiceDigitalIdentities = getChildMatchregEX(otpointer.elementAt(i), "ServiceDigitalIdentities|.*:ServiceDigitalIdentities");
+                                    Vector<Node> certificates = getChildren(ServiceDigitalIdentities,xmlServiceDigitalIdentity);
 
                                     pointer = new TSLPointer();
                                     File tmp = null;
@@ -917,8 +922,8 @@ public class TSL {
                                         tmp = TmpFileUtils.createTempFile("tmp", "cdb");
                                         tmp.delete();
                                         for(Node ncert : certificates) {
-                                            Node ncert1 = getChild(ncert,"DigitalId");
-                                            Node ncert2 = getChild(ncert1,"X509Certificate");
+                                            Node ncert1 = getChild(ncert,xmldigitalId);
+                                            Node ncert2 = getChild(ncert1,xmlX509Certificate);
                                             try{
 
                                                 if(db == null)
