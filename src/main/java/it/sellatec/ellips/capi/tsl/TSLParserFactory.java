@@ -234,6 +234,7 @@ public class TSLParserFactory {
 		} else {
 			netConf.setProxy(null);
 			netConf.setProxyPort(null);
+			bHasProxy = false;
 		}
 	}
 	
