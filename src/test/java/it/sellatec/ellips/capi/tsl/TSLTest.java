@@ -168,6 +168,12 @@ public class TSLTest
     }
   }
 
+  static String ski(X509Certificate c) throws Exception
+  {
+    return Base64.toBase64String(SubjectKeyIdentifier.fromExtensions(new JcaX509CertificateHolder(c).getExtensions())
+        .getKeyIdentifier());
+  }
+
   static String hex(String alg, byte[] data) throws Exception
   {
     return Hex.toHexString(MessageDigest.getInstance(alg).digest(data));
@@ -203,7 +209,10 @@ public class TSLTest
   public void untrustedSignerChangedListAndUnsignedListFail() throws Exception
   {
     byte[] signed = sign(national(svc("CA/QC", "granted", qc[0])), null);
-    assertFails(pointer(serve("a1.xml", signed), qc[0]));
+    TSLPointer p = pointer(serve("a1.xml", signed), qc[0]);
+    assertFails(p);
+    p.getNot_importable_ski().add(ski(op.cert));
+    assertEquals(op.cert, new TSL(p, nc, null, false).getTslSignerCertificate());
     assertFails(pointer(serve("a2.xml", new String(signed, "UTF-8").replace("TSP A", "TSP B").getBytes("UTF-8")), ca.cert));
     assertFails(pointer(serve("a3.xml", national(svc("CA/QC", "granted", qc[0])).getBytes("UTF-8")), ca.cert));
   }
@@ -227,8 +236,7 @@ public class TSLTest
     assertTrue(l.get(1).getUrl().endsWith("/files/bb.xml"));
     assertNotNull(l.get(0).getCacerts().contains(ca.cert.getEncoded()));
     assertNull(l.get(0).getCacerts().contains(op.cert.getEncoded()));
-    assertEquals(l.get(0).getNot_importable_ski().get(0), Base64.toBase64String(SubjectKeyIdentifier.fromExtensions(
-        new JcaX509CertificateHolder(op.cert).getExtensions()).getKeyIdentifier()));
+    assertEquals(l.get(0).getNot_importable_ski().get(0), ski(op.cert));
   }
 
   @Test
@@ -248,5 +256,180 @@ public class TSLTest
     List<String> urls = f.parseListOfList(url);
     assertEquals(2, urls.size());
     assertEquals(server.getBaseUrl() + "/files/bb.xml", urls.get(1));
+  }
+
+  @Test
+  public void prefixedListOfListsKeepsItsPointers() throws Exception
+  {
+    String xml = lotl(server.getPort()).replaceAll("<(/?)([A-Z])", "<$1tsl:$2").replace("xmlns=", "xmlns:tsl=");
+    String url = serve("lotl-tsl.xml", sign(xml, null));
+    assertPointers(new TSL(pointer(url, ca.cert), nc, null, true).getTSLLocations(), "http");
+  }
+
+  @Test
+  public void stateListUpdatesTheCertDBByServiceStatus() throws Exception
+  {
+    String path = new File(tmp.getRoot(), "d.cdb").getPath();
+    CertDB cdb = new CertDB(path, PIN, true);
+    CertDBItem old = cdb.canImport(qc[0].getEncoded());
+    old.setTrust(0);
+    cdb.add(old);
+    cdb.add(cdb.canImport(qc[4].getEncoded()));
+    cdb.store();
+    String url = serve("d.xml", sign(national(svc("CA/QC", "granted", qc[0]), svc("CA/QC", "granted", qc[1]),
+        svc("CA/QC", "recognisedatnationallevel", qc[2]), svc("CA/QC", "undersupervision", qc[3]),
+        svc("CA/QC", "withdrawn", qc[4]), svc("CA/QC", "withdrawn", qc[5])), null));
+    TSLParserFactory f = new TSLParserFactory();
+    assertEquals(6, f.parseEUStateList(pointer(url, ca.cert), cdb, path, PIN));
+    TSLParserFactory.ParsingResults r = f.parsingResults;
+    assertArrayEquals(new int[] { 1, 6, 2, 1, 1, 2, 2, 1, 1, 2, 1, 0, 2 }, new int[] { r.nProviders, r.nServices, r._granted,
+        r._recognisedatnationallevel, r._undersupervision, r._withdrawn, r.nTrusted, r.nWarning, r.nUntrusted, r.nRemove,
+        r.nSkipped, r.nErrors, r.parsed.size() });
+    CertDB reopened = new CertDB(path, PIN, false);
+    int[] trust = { 2, 2, 2, 0 };
+    String[] status = { TSL.granted, TSL.granted, TSL.recognisedatnationallevel, TSL.undersupervision };
+    for (int i = 0; i < 4; i++)
+    {
+      CertDBItem item = reopened.contains(qc[i].getEncoded());
+      assertEquals(trust[i], item.getTrust());
+      assertEquals(status[i], item.getStatus());
+    }
+    assertNull(reopened.contains(qc[4].getEncoded()));
+    assertNull(reopened.contains(qc[5].getEncoded()));
+  }
+
+  /** An HTTPS server (certificate of ca, for 127.0.0.1) serving the stand-in's folder, made the JVM default. */
+  static HttpsServer startTls() throws Exception
+  {
+    TestPki.Id id = TestPki.issue("CN=127.0.0.1", ca, false, null, null);
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    ks.setKeyEntry("k", id.keys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { id.cert, ca.cert });
+    ks.setCertificateEntry("ca", ca.cert);
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+    kmf.init(ks, PIN.toCharArray());
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+    tmf.init(ks);
+    SSLContext ctx = SSLContext.getInstance("TLS");
+    ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+    https.setHttpsConfigurator(new HttpsConfigurator(ctx));
+    https.createContext("/files/", ex -> {
+      byte[] b = Files.readAllBytes(new File(server.getFolder(), ex.getRequestURI().getPath().substring(7)).toPath());
+      ex.sendResponseHeaders(200, b.length);
+      ex.getResponseBody().write(b);
+      ex.close();
+    });
+    https.start();
+    HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+    HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> host.equals("127.0.0.1"));
+    return https;
+  }
+
+  @Test
+  public void listOfListsUpdatesTheCertDBFromTwoNationalLists() throws Exception
+  {
+    SSLSocketFactory sf = HttpsURLConnection.getDefaultSSLSocketFactory();
+    HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
+    TSLPointer builtIn = TSL.URL_ListOfList;
+    HttpsServer https = startTls();
+    try
+    {
+      serve("aa.xml", sign(national(svc("CA/QC", "granted", qc[0])), null));
+      serve("bb.xml", sign(national(svc("TSA/QTST", "granted", qc[1])), null));
+      TSLPointer p = pointer(serve("lotl-e.xml", sign(lotl(https.getAddress().getPort()), null)), ca.cert);
+      TSLParserFactory f = new TSLParserFactory();
+      String path = new File(tmp.getRoot(), "e1.cdb").getPath();
+      assertEquals(2, f.parseEULists(new Vector<TSLPointer>(f.parseListOfTSL(p.getUrl())), new CertDB(path, PIN, true), path, PIN));
+      String path2 = new File(tmp.getRoot(), "e2.cdb").getPath();
+      f.updateCDB_EU_TSL(p, path2, PIN, true);
+      for (String cdb : new String[] { path, path2 })
+      {
+        CertDB db = new CertDB(cdb, PIN, false);
+        assertEquals(2, db.contains(qc[0].getEncoded()).getTrust());
+        assertEquals(2, db.contains(qc[1].getEncoded()).getTrust());
+      }
+    }
+    finally
+    {
+      TSL.URL_ListOfList = builtIn;
+      https.stop(0);
+      HttpsURLConnection.setDefaultSSLSocketFactory(sf);
+      HttpsURLConnection.setDefaultHostnameVerifier(hv);
+    }
+  }
+
+  @Test
+  public void tslHash() throws Exception
+  {
+    byte[] data = national(svc("CA/QC", "granted", qc[0])).getBytes("UTF-8");
+    TSLParserFactory f = new TSLParserFactory();
+    assertEquals(hex("SHA-256", data), f.GetTSLHash(serve("f.xml", data)));
+    assertEquals("", f.GetTSLHash(server.getBaseUrl() + "/files/missing.xml"));
+  }
+
+  @Test
+  public void olderConstructorsReadAFileUrlAndDownloadThroughHttpsClient() throws Exception
+  {
+    String url = serve("g.xml", sign(national(svc("CA/QC", "granted", qc[0])), null));
+    TSL t = new TSL(pointer(new File(server.getFolder(), "g.xml").toURI().toString()));
+    assertEquals("TSP A", t.getTrustServiceProvider().get(0).getName());
+    assertFalse(t.isTslSigned());
+    for (HttpsClient client : new HttpsClient[] { new HttpsClient(), null })
+    {
+      t = new TSL(pointer(url, ca.cert), client);
+      assertTrue(t.isTslSigned());
+      assertEquals(op.cert, t.getTslSignerCertificate());
+      assertEquals(TSL.granted, t.getTrustServiceProvider().get(0).getTSPService().get(0).getStatus());
+    }
+  }
+
+  @Test(timeout = 30000)
+  public void factoryNetworkSettingsReachTheDownload() throws Exception
+  {
+    byte[] data = "<x/>".getBytes("UTF-8");
+    String url = serve("h.xml", data), hash = hex("SHA-256", data), viaProxy = "http://tsl.invalid/files/h.xml";
+    ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    closed.close();
+    try
+    {
+      TSLParserFactory f = new TSLParserFactory();
+      NetworkConfig proxied = new NetworkConfig();
+      proxied.setProxy("127.0.0.1");
+      proxied.setProxyPort("" + server.getPort());
+      assertFalse(f.setNetworkConfig(null));
+      assertTrue(f.setNetworkConfig(proxied));
+      assertEquals(hash, f.GetTSLHash(viaProxy));
+
+      f.setProxyParams(true, "127.0.0.1", closed.getLocalPort(), null, null, null, null, "127.0.0.1");
+      assertTrue(f.HasProxy());
+      assertEquals(hash, f.GetTSLHash(url));
+      assertEquals("", f.GetTSLHash(viaProxy));
+      f.setProxyParams(true, "127.0.0.1", server.getPort(), null, null, null, null, null);
+      assertEquals(hash, f.GetTSLHash(viaProxy));
+      f.setProxyParams(false, null, 0, null, null, null, null, null);
+      assertFalse(f.HasProxy());
+      assertEquals(hash, f.GetTSLHash(url));
+
+      f.setConnectionTimeout(2000);
+      f.setReadTimeout(300);
+      assertEquals("", f.GetTSLHash("http://127.0.0.1:" + silent.getLocalPort() + "/files/h.xml"));
+    }
+    finally
+    {
+      silent.close();
+    }
+  }
+
+  @Test
+  public void timeStampedListGivesTheTimeStampAsSignTime() throws Exception
+  {
+    SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+    env.setSignatureTimeStampParams(server.getBaseUrl() + "/tsa", "SHA-256", null, true, new HttpsClient());
+    long before = System.currentTimeMillis() / 1000 * 1000;
+    String url = serve("ts.xml", sign(national(svc("CA/QC", "granted", qc[0])), env));
+    Date signTime = new TSL(pointer(url, ca.cert), nc, null, false).getSignTime();
+    assertTrue(signTime + " is not the time stamp", signTime.getTime() >= before && signTime.getTime() <= System.currentTimeMillis());
   }
 }
