@@ -326,6 +326,7 @@ public class TSLTest
     return https;
   }
 
+  /** Over HTTPS: updateCDB_EU_TSL (through the 3-argument TSL constructor) always rewrites http: pointers to https:. */
   @Test
   public void listOfListsUpdatesTheCertDBFromTwoNationalLists() throws Exception
   {
