@@ -439,10 +439,12 @@ public class TSL {
             proxy = httpUrlConnectionProxy;
         }
 
+        boolean loaded = false;
         try {
             // NON Verifico firma sulla TSL - LA verifico dopo
             logger.debug("loadingDocument " + tslPointer.getUrl());
             loadDocument(tslPointer.getUrl(), https, useUntrustedHttps);
+            loaded = true;
         } catch (CapiException e) {
             logger.error("Exception in TSL: " + e.getMessage());
             logger.error(null,e);
@@ -471,7 +473,7 @@ public class TSL {
         finally {
             File tmpFile = new File(tslTemporaryFileName);
             try{
-                if(tmpFile.exists())
+                if(!loaded && tmpFile.exists())
                     tmpFile.delete();
             }catch (Exception e){
 
@@ -677,6 +679,11 @@ public class TSL {
             xmlServiceDigitalIdentity = prefix + xmlServiceDigitalIdentity;
             xmldigitalId = prefix + xmldigitalId;
             xmlX509Certificate = prefix + xmlX509Certificate;
+            xmlPointersToOtherTSL = prefix + xmlPointersToOtherTSL;
+            xmlOtherTSLPointer = prefix + xmlOtherTSLPointer;
+            xmlTSLLocation = prefix + xmlTSLLocation;
+            xmlAdditionalInformation = prefix + xmlAdditionalInformation;
+            xmlOtherInformation = prefix + xmlOtherInformation;
 
         } else{
             logger.debug("Not using prefix namespace");
@@ -905,8 +912,8 @@ public class TSL {
                                 logger.debug("mymeType is: " + mymeTypeString);
                                 if(mymeTypeString.compareToIgnoreCase("application/vnd.etsi.tsl+xml") == 0) {
                                     TSLPointer pointer = null;
-                                    Node ServiceDigitalIdentities = getChild(otpointer.elementAt(i), "ServiceDigitalIdentities");
-                                    Vector<Node> certificates = getChildren(ServiceDigitalIdentities,"ServiceDigitalIdentity");
+                                    Node ServiceDigitalIdentities = getChildMatchregEX(otpointer.elementAt(i), "ServiceDigitalIdentities|.*:ServiceDigitalIdentities");
+                                    Vector<Node> certificates = getChildren(ServiceDigitalIdentities,xmlServiceDigitalIdentity);
 
                                     pointer = new TSLPointer();
                                     File tmp = null;
@@ -915,8 +922,8 @@ public class TSL {
                                         tmp = TmpFileUtils.createTempFile("tmp", "cdb");
                                         tmp.delete();
                                         for(Node ncert : certificates) {
-                                            Node ncert1 = getChild(ncert,"DigitalId");
-                                            Node ncert2 = getChild(ncert1,"X509Certificate");
+                                            Node ncert1 = getChild(ncert,xmldigitalId);
+                                            Node ncert2 = getChild(ncert1,xmlX509Certificate);
                                             try{
 
                                                 if(db == null)
@@ -1344,9 +1351,9 @@ public class TSL {
                         continue;
                     }
 
-                    if (((uri.compareTo("") != 0) && (uri.startsWith("#SignedProperties") || uri.startsWith("#xpointer(id('SignedProperties") || (type.endsWith("#SignedProperties"))))) {
+                    if (((uri.compareTo("") != 0) && (uri.startsWith("#SignedProperties") || uri.startsWith("#xpointer(id('SignedProperties") || (type.endsWith("#SignedProperties")) || uri.startsWith("#KeyInfo-")))) {
                         logger.debug("reference item is referred to signedProperties ... ");
-                        // reference to signedproperties
+                        // reference to signedproperties or to the signer's KeyInfo
                         continue;
 
                     }
