@@ -2213,9 +2213,8 @@ public class XadesDocument
 			elDigestMethod.setAttributeNS(null, "Algorithm", options.getDigestAlgorithm().getXadesID());
 			Element elDigestValue = doc.createElement("ds:DigestValue");
 
-			// The certificate digest is always SHA-256, while the DigestMethod above states the
-			// configured algorithm; the two agree only when SHA-256 is configured.
-			MessageDigest md = MessageDigest.getInstance("SHA256");
+			// The certificate digest uses the configured algorithm that DigestMethod states.
+			MessageDigest md = MessageDigest.getInstance(options.getDigestAlgorithm().getId());
 			md.update(cert.getEncoded());
 			byte[] certDigest = md.digest();
 			elDigestValue.appendChild(doc.createTextNode(new String(Util.base64Encode(certDigest))));

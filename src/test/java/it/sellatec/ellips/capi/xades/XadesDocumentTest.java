@@ -1,0 +1,154 @@
+package it.sellatec.ellips.capi.xades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import it.sellatec.ellips.capi.TestPki;
+import it.sellatec.ellips.capi.certdb.CertDB;
+import it.sellatec.ellips.capi.certdb.CertDBItem;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Util;
+import it.sellatec.ellips.capi.datahandlers.inputs.FileInputHandler;
+import it.sellatec.ellips.capi.signature.DigestAlgorithm;
+import it.sellatec.ellips.capi.signature.SignatureLevel;
+import it.sellatec.ellips.capi.signature.SignatureMode;
+import it.sellatec.ellips.capi.signature.TimeStampOptions;
+import it.sellatec.ellips.capi.xades.exception.XadesModeException;
+import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.stubs.StandIn;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Date;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.transforms.Transforms;
+import org.apache.xml.security.utils.XMLUtils;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class XadesDocumentTest
+{
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+  static TestPki.Id ca, signer;
+  static final String DS = "http://www.w3.org/2000/09/xmldsig#", XADES = "http://uri.etsi.org/01903/v1.3.2#";
+  static final String DOC = "<doc Id=\"D1\"><title>Invoice</title><note>draft</note><total>100</total><sigs/></doc>";
+
+  @BeforeClass
+  public static void setUp() throws Exception
+  {
+    ca = TestPki.ca("CN=Test CA,O=Test,C=IT");
+    signer = TestPki.issue("CN=Mario Rossi,O=Test,C=IT", ca, false, null, null);
+  }
+
+  static File file(String name, String content) throws Exception
+  {
+    File f = new File(tmp.getRoot(), name);
+    Files.write(f.toPath(), content.getBytes("UTF-8"));
+    return f;
+  }
+
+  static XadesSignatureOptions opts(File in, SignatureMode mode)
+  {
+    XadesSignatureOptions o = new XadesSignatureOptions();
+    o.setInput(new FileInputHandler(in));
+    o.setSignatureMode(mode);
+    return o;
+  }
+
+  /** Signs as a caller does and writes the returned document into name. */
+  static File sign(XadesSignatureOptions o, String name) throws Exception
+  {
+    Document d = new XadesDocument(o.getInput()).createXadesSignature(o, signer.cert, signer.keys.getPrivate(), null);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    XMLUtils.outputDOM(d, out);
+    return file(name, out.toString("UTF-8"));
+  }
+
+  /** Parses a signed file again; each of its n signatures verifies with the signer's certificate. */
+  static void verifies(File f, int n) throws Exception
+  {
+    SignedXMLEnvelope env = new SignedXMLEnvelope(new ByteArrayInputStream(Files.readAllBytes(f.toPath())),
+        tmp.getRoot().toURI().toString());
+    assertEquals(n, env.listSigners().length);
+    for (int i = 0; i < n; i++)
+      assertEquals(Util.base64EncodeStr(signer.cert.getEncoded()), env.verify(i).replaceAll("\\s", ""));
+  }
+
+  static Document dom(File f) throws Exception
+  {
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+    return dbf.newDocumentBuilder().parse(f);
+  }
+
+  static NodeList all(File f, String ns, String name) throws Exception
+  {
+    return dom(f).getElementsByTagNameNS(ns, name);
+  }
+
+  static void fails(XadesSignatureOptions o, String message, int code)
+  {
+    try
+    {
+      sign(o, "never.xml");
+      fail("signed: " + message);
+    }
+    catch (CapiException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains(message));
+      assertEquals(code, e.getErrorCode());
+    }
+    catch (Exception e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  // job a, and S1: with SHA-1 the SigningCertificate digest must be SHA-1 too
+  @Test
+  public void envelopedWithOptionsAndTransformsVerifies() throws Exception
+  {
+    File xsl = file("t.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+        + "<xsl:output method=\"text\"/><xsl:template match=\"/\">T=<xsl:value-of select=\"//total\"/></xsl:template></xsl:stylesheet>");
+    XadesSignatureOptions o = opts(file("a.xml", DOC), SignatureMode.ENVELOPED);
+    o.setDigestAlgorithm(DigestAlgorithm.SHA1);
+    o.setSignerId("S-A");
+    o.setSigningTime(new Date(1500000000000L));
+    o.setXmlTargetID("D1");
+    o.setXmlSignatureLocation("sigs");
+    o.setXmlTransforms(Arrays.asList(new XadesTransformation(Transforms.TRANSFORM_XPATH2FILTER, "intersect", "/doc", null, null),
+        new XadesTransformation(Transforms.TRANSFORM_XPATH2FILTER, "subtract", "/doc/note", null, null),
+        new XadesTransformation(Transforms.TRANSFORM_XPATH2FILTER, "union", "/doc/title", null, null),
+        new XadesTransformation(Transforms.TRANSFORM_XPATH, "not(ancestor-or-self::note)"),
+        new XadesTransformation(Transforms.TRANSFORM_XSLT, xsl.getPath())));
+    File f = sign(o, "a-signed.xml");
+    verifies(f, 1);
+    Document d = dom(f);
+    Element sig = (Element) d.getElementsByTagNameNS(DS, "Signature").item(0);
+    assertEquals("S-A", sig.getAttribute("Id"));
+    assertEquals("sigs", sig.getParentNode().getNodeName());
+    assertEquals(6, ((Element) d.getElementsByTagNameNS(DS, "Reference").item(1)).getElementsByTagNameNS(DS, "Transform").getLength());
+    assertTrue(d.getElementsByTagNameNS(XADES, "SigningTime").item(0).getTextContent().startsWith("2017-07-1"));
+    Element certDigest = (Element) d.getElementsByTagNameNS(XADES, "CertDigest").item(0);
+    assertEquals(DigestAlgorithm.SHA1.getXadesID(), ((Element) certDigest.getElementsByTagNameNS(DS, "DigestMethod").item(0)).getAttribute("Algorithm"));
+    assertTrue(Arrays.equals(MessageDigest.getInstance("SHA-1").digest(signer.cert.getEncoded()),
+        Base64.decode(certDigest.getElementsByTagNameNS(DS, "DigestValue").item(0).getTextContent())));
+  }
+}
