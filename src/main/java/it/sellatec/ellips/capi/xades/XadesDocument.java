@@ -825,13 +825,13 @@ public class XadesDocument
 	}
 
 	/**
-	 * Adds a DataObjectFormat with MimeType to SignedProperties for the reference "#ref_id". It
-	 * must follow addXadesAttribute, which creates SignedProperties with its Id.
+	 * Adds a DataObjectFormat with MimeType to SignedDataObjectProperties for the reference
+	 * "#ref_id". It must follow addXadesAttribute, which creates SignedProperties with its Id.
 	 */
 	private void addXadesDataObjectFormat(MyXMLSignature sig, Document doc, String ref_id, String MimeType) throws CapiException
 	{
 
-		Element sdop = (Element) retriveXadesSignedProperties(sig, doc);
+		Element sdop = (Element) retriveXadesSignedDataObjectProperties(sig, doc);
 		Element dataObjectFormat = doc.createElement("xades:DataObjectFormat");
 		dataObjectFormat.setAttribute("ObjectReference", "#" + ref_id);
 		sdop.appendChild(dataObjectFormat);
@@ -892,7 +892,7 @@ public class XadesDocument
 			for (int i = 0; i < options.getDetachedURI().size(); i++)
 			{
 				// to sign sig image files...
-				sig.addDocument(options.getDetachedURI().get(i), transforms, options.getDigestAlgorithm().getXadesID(), "r-id-1", "");
+				sig.addDocument(options.getDetachedURI().get(i), transforms, options.getDigestAlgorithm().getXadesID(), "r-id-" + (i + 1), "");
 
 			}
 
@@ -2131,7 +2131,6 @@ public class XadesDocument
 		return sp;
 	}
 
-	@SuppressWarnings("unused")
 	private Node retriveXadesSignedDataObjectProperties(MyXMLSignature sig, Document doc) throws CapiException
 	{
 		Element qp = (Element) retriveXadesQualifyingProperties(sig, doc);
@@ -2139,7 +2138,7 @@ public class XadesDocument
 			return qp.getElementsByTagName("xades:SignedDataObjectProperties").item(0);
 
 		Element sop = doc.createElement("xades:SignedDataObjectProperties");
-		appendChild(qp, sop, 2, true, doc);
+		appendChild((Element) retriveXadesSignedProperties(sig, doc), sop, 3, true, doc);
 
 		return sop;
 	}

@@ -151,4 +151,86 @@ public class XadesDocumentTest
     assertTrue(Arrays.equals(MessageDigest.getInstance("SHA-1").digest(signer.cert.getEncoded()),
         Base64.decode(certDigest.getElementsByTagNameNS(DS, "DigestValue").item(0).getTextContent())));
   }
+
+  static void modeRefused(File in, SignatureMode mode, SignatureMode suggested) throws Exception
+  {
+    try
+    {
+      sign(opts(in, mode), "never.xml");
+      fail(mode + " added");
+    }
+    catch (XadesModeException e)
+    {
+      assertEquals(suggested, e.getSuggestedMode());
+    }
+  }
+
+  // job b, and the rules of checkCanAdd
+  @Test
+  public void coSignatureAndModeRules() throws Exception
+  {
+    File f = sign(opts(sign(opts(file("b.xml", DOC), SignatureMode.ENVELOPED), "b1.xml"), SignatureMode.ENVELOPED), "b2.xml");
+    verifies(f, 2);
+    modeRefused(f, SignatureMode.ENVELOPING, SignatureMode.ENVELOPED);
+    modeRefused(sign(opts(file("b3.xml", DOC), SignatureMode.ENVELOPING), "b3s.xml"), SignatureMode.ENVELOPED, SignatureMode.DETACHED_INTERNAL);
+    modeRefused(sign(opts(file("b4.xml", DOC), SignatureMode.DETACHED_INTERNAL), "b4s.xml"), SignatureMode.ENVELOPED, SignatureMode.DETACHED_INTERNAL);
+    // a whole-document reference without the subtract filter is broken by any new signature
+    modeRefused(file("b5.xml", "<doc><ds:Signature xmlns:ds=\"" + DS + "\"><ds:SignedInfo><ds:Reference URI=\"\"><ds:Transforms>"
+        + "<ds:Transform Algorithm=\"" + Transforms.TRANSFORM_ENVELOPED_SIGNATURE + "\"/></ds:Transforms></ds:Reference></ds:SignedInfo>"
+        + "</ds:Signature></doc>"), SignatureMode.DETACHED_INTERNAL, null);
+  }
+
+  // job c
+  @Test
+  public void envelopingOfXmlAndOfText() throws Exception
+  {
+    verifies(sign(opts(file("c.xml", DOC), SignatureMode.ENVELOPING), "c-signed.xml"), 1);
+    XadesSignatureOptions o = opts(file("c.txt", "first line\nsecond line\n"), SignatureMode.ENVELOPING);
+    o.setXmlMimetype("text/plain");
+    File f = sign(o, "c-txt.xml");
+    verifies(f, 1);
+    Element obj = (Element) all(f, DS, "Object").item(0);
+    assertEquals("text/plain", obj.getAttribute("MimeType"));
+    assertEquals("first line\nsecond line\n", obj.getTextContent());
+  }
+
+  // job d, S3 (one Id per extra reference) and S4 (DataObjectFormat inside SignedDataObjectProperties)
+  @Test
+  public void detachedWithExtraUris() throws Exception
+  {
+    XadesSignatureOptions o = opts(file("d.xml", DOC), SignatureMode.DETACHED);
+    file("d1.txt", "one");
+    file("d2.txt", "two");
+    o.setDetachedURI(Arrays.asList("d1.txt", "d2.txt"));
+    o.setBaseUri(tmp.getRoot().toURI().toString());
+    File f = sign(o, "d-signed.xml");
+    verifies(f, 1);
+    NodeList refs = all(f, DS, "Reference");
+    assertEquals(5, refs.getLength());
+    String docRef = null;
+    java.util.Set<String> ids = new java.util.HashSet<String>();
+    for (int i = 0; i < refs.getLength(); i++)
+    {
+      Element r = (Element) refs.item(i);
+      if (r.hasAttribute("Id"))
+        assertTrue(r.getAttribute("Id"), ids.add(r.getAttribute("Id")));
+      if ("d.xml".equals(r.getAttribute("URI")))
+        docRef = r.getAttribute("Id");
+    }
+    assertEquals(3, ids.size());
+    Element dof = (Element) all(f, XADES, "DataObjectFormat").item(0);
+    assertEquals("SignedDataObjectProperties", dof.getParentNode().getLocalName());
+    assertEquals("SignedProperties", dof.getParentNode().getParentNode().getLocalName());
+    assertEquals("#" + docRef, dof.getAttribute("ObjectReference"));
+    assertEquals("text/xml", dof.getTextContent());
+  }
+
+  // job e
+  @Test
+  public void detachedInternalFirstAndSecond() throws Exception
+  {
+    File f = sign(opts(file("e.xml", DOC), SignatureMode.DETACHED_INTERNAL), "e1.xml");
+    verifies(f, 1);
+    verifies(sign(opts(f, SignatureMode.DETACHED_INTERNAL), "e2.xml"), 2);
+  }
 }
