@@ -1431,7 +1431,7 @@ public class XadesDocument
 			logger.debug("[init] ds:Object not found: creating now...");
 			qp = parsedDoc.createElement("xades:QualifyingProperties");
 			qp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
-			qp.setAttributeNS(null, "Target", "#" + options.getSignerId());
+			qp.setAttributeNS(null, "Target", "#" + signatureToBeCSigned.getId());
 
 			Element up = parsedDoc.createElement("xades:UnsignedProperties");
 			qp.appendChild(up);
@@ -1815,21 +1815,19 @@ public class XadesDocument
 				return null;
 
 			int index = Integer.parseInt(arrPath[livello-1]);
-			// LinkedList.get throws IndexOutOfBoundsException for an index past the end rather
-			// than returning null.
-			if (signatureList.get(index) == null)
+			// An index past the end names no counter-signature.
+			if (index >= signatureList.size() || signatureList.get(index) == null)
 				return null;
 			
 
 			// trovato....
 			if (livello == arrPath.length)
 			{
-				// The signature is taken as the first child of CounterSignature, so any whitespace
-				// text before it would not be an Element.
-				return new MyXMLSignature((Element) signatureList.get(index).getFirstChild(), baseUri);
+				// The signature is the first Signature element child of CounterSignature.
+				return new MyXMLSignature((Element) lookForChild(signatureList.get(index), "Signature"), baseUri);
 			}
 
-			return cercaControFirma(options, (Element) signatureList.get(index).getFirstChild(), arrPath, livello + 1);
+			return cercaControFirma(options, (Element) lookForChild(signatureList.get(index), "Signature"), arrPath, livello + 1);
 
 		}
 		else

@@ -30,6 +30,7 @@ import java.util.Date;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.XMLUtils;
 import org.bouncycastle.tsp.TimeStampToken;
@@ -53,6 +54,7 @@ public class XadesDocumentTest
   @BeforeClass
   public static void setUp() throws Exception
   {
+    org.apache.xml.security.Init.init();
     ca = TestPki.ca("CN=Test CA,O=Test,C=IT");
     signer = TestPki.issue("CN=Mario Rossi,O=Test,C=IT", ca, false, null, null);
   }
@@ -75,7 +77,11 @@ public class XadesDocumentTest
   /** Signs as a caller does and writes the returned document into name. */
   static File sign(XadesSignatureOptions o, String name) throws Exception
   {
-    Document d = new XadesDocument(o.getInput()).createXadesSignature(o, signer.cert, signer.keys.getPrivate(), null);
+    return write(new XadesDocument(o.getInput()).createXadesSignature(o, signer.cert, signer.keys.getPrivate(), null), name);
+  }
+
+  static File write(Document d, String name) throws Exception
+  {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     XMLUtils.outputDOM(d, out);
     return file(name, out.toString("UTF-8"));
@@ -232,5 +238,61 @@ public class XadesDocumentTest
     File f = sign(opts(file("e.xml", DOC), SignatureMode.DETACHED_INTERNAL), "e1.xml");
     verifies(f, 1);
     verifies(sign(opts(f, SignatureMode.DETACHED_INTERNAL), "e2.xml"), 2);
+  }
+
+  static XadesSignatureOptions counterSign(File in, String path, String id) throws Exception
+  {
+    XadesSignatureOptions o = opts(in, SignatureMode.ENVELOPED);
+    o.setSignaturePath(path);
+    o.setSignerId(id);
+    return o;
+  }
+
+  /** Checks the signature of the given Id (not reachable through SignedXMLEnvelope) with the signer's certificate. */
+  static boolean checks(Document d, String id) throws Exception
+  {
+    NodeList l = d.getElementsByTagName("*");
+    for (int i = 0; i < l.getLength(); i++)
+      if (((Element) l.item(i)).hasAttribute("Id"))
+        ((Element) l.item(i)).setIdAttribute("Id", true);
+    return new XMLSignature(d.getElementById(id), "").checkSignatureValue(signer.cert);
+  }
+
+  // job f
+  @Test
+  public void counterSignaturesByPath() throws Exception
+  {
+    XadesSignatureOptions o = opts(file("f.xml", DOC), SignatureMode.ENVELOPED);
+    o.setSignerId("S1");
+    File f = sign(counterSign(sign(counterSign(sign(o, "f1.xml"), "0", "C1"), "f2.xml"), "0:0", "C2"), "f3.xml");
+    verifies(f, 1);
+    Document d = dom(f);
+    assertTrue(checks(d, "C1") && checks(d, "C2"));
+    Element c2 = d.getElementById("C2");
+    assertEquals("CounterSignature", c2.getParentNode().getLocalName());
+    assertEquals("#SignatureValue-C1", ((Element) c2.getElementsByTagNameNS(DS, "Reference").item(1)).getAttribute("URI"));
+    fails(counterSign(f, "1", "C3"), "Invalid Signature Path", 0);
+  }
+
+  // S2 (Target of the QualifyingProperties made for a signature that has none), S9 (indented
+  // counter-signature) and a path past the counter-signatures
+  @Test
+  public void counterSignatureOfOtherDocuments() throws Exception
+  {
+    Document d = dom(file("g.xml", DOC));
+    XMLSignature xs = new XMLSignature(d, "", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
+    xs.setId("P1");
+    d.getDocumentElement().appendChild(xs.getElement());
+    Transforms t = new Transforms(d);
+    t.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+    xs.addDocument("", t);
+    xs.sign(signer.keys.getPrivate());
+    d = dom(sign(counterSign(write(d, "g1.xml"), "0", "C1"), "g2.xml"));
+    assertEquals("#P1", ((Element) d.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0)).getAttribute("Target"));
+    Element c1 = (Element) d.getElementsByTagNameNS(DS, "Signature").item(1);
+    c1.getParentNode().insertBefore(d.createTextNode("\n  "), c1);
+    d = dom(sign(counterSign(write(d, "g3.xml"), "0:0", "C2"), "g4.xml"));
+    assertTrue(checks(d, "C2"));
+    fails(counterSign(write(d, "g5.xml"), "0:1", "C3"), "Invalid Signature Path", 0);
   }
 }
