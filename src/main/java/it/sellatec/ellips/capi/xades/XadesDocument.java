@@ -358,6 +358,8 @@ public class XadesDocument
 		
 
 		checkCanAdd(current_doc, options.getSignatureMode());
+		if (current_doc == null)
+			throw new CapiException("Mimetype: " + options.getXmlMimetype() + " Enveloped Signature requires text/xml", 50025);
 
 		NodeList timestampElements = current_doc.getElementsByTagName("wsu:Timestamp");
 		if (timestampElements != null && timestampElements.getLength() > 0)
@@ -365,7 +367,7 @@ public class XadesDocument
 			Element timestamp = (Element) timestampElements.item(0);
 			timestamp.setAttribute("Id", "Timestamp");
 			timestamp.setIdAttribute("Id", true);
-			timestamp.setAttribute("xmlns:wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+			timestamp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
 
 
 			Date date = new Date();
@@ -395,8 +397,6 @@ public class XadesDocument
 
 			current_doc.getElementsByTagName("wsse:Security").item(0).appendChild(binarySecurityToken);
 
-			if (current_doc == null)
-				throw new CapiException("Mimetype: " + options.getXmlMimetype() + " Enveloped Signature requires text/xml", 50025);
 			try
 			{
 				MyXMLSignature sig = new MyXMLSignature(current_doc, options.getBaseUri(),

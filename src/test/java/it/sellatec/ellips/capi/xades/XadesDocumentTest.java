@@ -48,7 +48,8 @@ public class XadesDocumentTest
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
   static TestPki.Id ca, signer;
-  static final String DS = "http://www.w3.org/2000/09/xmldsig#", XADES = "http://uri.etsi.org/01903/v1.3.2#";
+  static final String DS = "http://www.w3.org/2000/09/xmldsig#", XADES = "http://uri.etsi.org/01903/v1.3.2#",
+      WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
   static final String DOC = "<doc Id=\"D1\"><title>Invoice</title><note>draft</note><total>100</total><sigs/></doc>";
 
   @BeforeClass
@@ -248,14 +249,19 @@ public class XadesDocumentTest
     return o;
   }
 
-  /** Checks the signature of the given Id (not reachable through SignedXMLEnvelope) with the signer's certificate. */
-  static boolean checks(Document d, String id) throws Exception
+  /** Checks the i-th ds:Signature of d (one SignedXMLEnvelope does not reach) with the signer's certificate. */
+  static boolean checks(Document d, int i) throws Exception
   {
     NodeList l = d.getElementsByTagName("*");
-    for (int i = 0; i < l.getLength(); i++)
-      if (((Element) l.item(i)).hasAttribute("Id"))
-        ((Element) l.item(i)).setIdAttribute("Id", true);
-    return new XMLSignature(d.getElementById(id), "").checkSignatureValue(signer.cert);
+    for (int j = 0; j < l.getLength(); j++)
+    {
+      Element e = (Element) l.item(j);
+      if (e.hasAttribute("Id"))
+        e.setIdAttribute("Id", true);
+      if (e.hasAttributeNS(WSU, "Id"))
+        e.setIdAttributeNS(WSU, "Id", true);
+    }
+    return new XMLSignature((Element) d.getElementsByTagNameNS(DS, "Signature").item(i), "").checkSignatureValue(signer.cert);
   }
 
   // job f
@@ -267,7 +273,7 @@ public class XadesDocumentTest
     File f = sign(counterSign(sign(counterSign(sign(o, "f1.xml"), "0", "C1"), "f2.xml"), "0:0", "C2"), "f3.xml");
     verifies(f, 1);
     Document d = dom(f);
-    assertTrue(checks(d, "C1") && checks(d, "C2"));
+    assertTrue(checks(d, 1) && checks(d, 2));
     Element c2 = d.getElementById("C2");
     assertEquals("CounterSignature", c2.getParentNode().getLocalName());
     assertEquals("#SignatureValue-C1", ((Element) c2.getElementsByTagNameNS(DS, "Reference").item(1)).getAttribute("URI"));
@@ -292,7 +298,45 @@ public class XadesDocumentTest
     Element c1 = (Element) d.getElementsByTagNameNS(DS, "Signature").item(1);
     c1.getParentNode().insertBefore(d.createTextNode("\n  "), c1);
     d = dom(sign(counterSign(write(d, "g3.xml"), "0:0", "C2"), "g4.xml"));
-    assertTrue(checks(d, "C2"));
+    assertTrue(checks(d, 2));
     fails(counterSign(write(d, "g5.xml"), "0:1", "C3"), "Invalid Signature Path", 0);
+  }
+
+  static Document soap(File in) throws Exception
+  {
+    XadesSignatureOptions o = opts(in, SignatureMode.ENVELOPED);
+    return new XadesDocument(o.getInput()).createSoapSignature(o, signer.cert, signer.keys.getPrivate(), null);
+  }
+
+  // job h, and S6 (input that is no XML)
+  @Test
+  public void soapWsSecurity() throws Exception
+  {
+    String env = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:wsse=\""
+        + "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\" xmlns:wsu=\"" + WSU
+        + "\"><soapenv:Header><wsse:Security>%s</wsse:Security></soapenv:Header><soapenv:Body><op>x</op></soapenv:Body></soapenv:Envelope>";
+    Document d = dom(write(soap(file("h.xml", String.format(env, "<wsu:Timestamp/>"))), "h-signed.xml"));
+    assertTrue(checks(d, 0));
+    NodeList refs = d.getElementsByTagNameNS(DS, "Reference");
+    assertEquals("#Timestamp", ((Element) refs.item(0)).getAttribute("URI"));
+    assertEquals("#" + ((Element) d.getElementsByTagName("soapenv:Body").item(0)).getAttributeNS(WSU, "Id"), ((Element) refs.item(1)).getAttribute("URI"));
+    try
+    {
+      soap(file("h2.xml", String.format(env, "")));
+      fail("signed without wsu:Timestamp");
+    }
+    catch (CapiException e)
+    {
+      assertEquals(1003, e.getErrorCode());
+    }
+    try
+    {
+      soap(file("h3.txt", "no xml"));
+      fail("signed text as SOAP");
+    }
+    catch (CapiException e)
+    {
+      assertEquals(50025, e.getErrorCode());
+    }
   }
 }
