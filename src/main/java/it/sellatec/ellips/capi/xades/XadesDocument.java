@@ -339,8 +339,8 @@ public class XadesDocument
 		// These unsigned properties are added after signing, so they are not covered by the
 		// signature value.
 		addXadesCertificateValues(current_sig, current_doc, lstCertOnEncapsulatedCert);
-		addOCSPValues(current_sig, current_doc, lstOcspResp);
 		addCRLValues(current_sig, current_doc, lstCrlResp);
+		addOCSPValues(current_sig, current_doc, lstOcspResp);
 
 		return current_doc;
 	}

@@ -1,7 +1,6 @@
 package it.sellatec.ellips.capi.xades;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -33,8 +32,11 @@ import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.XMLUtils;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.encoders.Base64;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -48,6 +50,7 @@ public class XadesDocumentTest
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
   static TestPki.Id ca, signer;
+  static StandIn standIn;
   static final String DS = "http://www.w3.org/2000/09/xmldsig#", XADES = "http://uri.etsi.org/01903/v1.3.2#",
       WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
   static final String DOC = "<doc Id=\"D1\"><title>Invoice</title><note>draft</note><total>100</total><sigs/></doc>";
@@ -56,8 +59,17 @@ public class XadesDocumentTest
   public static void setUp() throws Exception
   {
     org.apache.xml.security.Init.init();
+    standIn = new StandIn(0, tmp.newFolder("files"));
+    standIn.start();
     ca = TestPki.ca("CN=Test CA,O=Test,C=IT");
-    signer = TestPki.issue("CN=Mario Rossi,O=Test,C=IT", ca, false, null, null);
+    signer = TestPki.issue("CN=Mario Rossi,O=Test,C=IT", ca, false, standIn.getBaseUrl() + "/files/ca.crl", standIn.getBaseUrl() + "/ocsp");
+    Files.write(new File(standIn.getFolder(), "ca.crl").toPath(), TestPki.crl(ca));
+  }
+
+  @AfterClass
+  public static void tearDown()
+  {
+    standIn.stop();
   }
 
   static File file(String name, String content) throws Exception
@@ -338,5 +350,57 @@ public class XadesDocumentTest
     {
       assertEquals(50025, e.getErrorCode());
     }
+  }
+
+  static XadesSignatureOptions timeStamped(String name, SignatureLevel level) throws Exception
+  {
+    XadesSignatureOptions o = opts(file(name, DOC), SignatureMode.ENVELOPED);
+    o.setSignatureLevel(level);
+    o.setTimeStampOptions(new TimeStampOptions(standIn.getBaseUrl() + "/tsa"));
+    return o;
+  }
+
+  static String text(Document d, String name, int i)
+  {
+    return d.getElementsByTagNameNS(XADES, name).item(i).getTextContent();
+  }
+
+  // issue 4 job d: XAdES-T through TimeStampGenerator
+  @Test
+  public void levelTAddsSignatureTimeStamp() throws Exception
+  {
+    File f = sign(timeStamped("t.xml", SignatureLevel.T), "t-signed.xml");
+    verifies(f, 1);
+    Document d = dom(f);
+    TimeStampToken tst = new TimeStampToken(new CMSSignedData(Base64.decode(text(d, "EncapsulatedTimeStamp", 0))));
+    byte[] sv = Canonicalizer.getInstance(XadesConstants.canonicalizerWithCommURL).canonicalizeSubtree(d.getElementsByTagNameNS(DS, "SignatureValue").item(0));
+    assertTrue(Arrays.equals(MessageDigest.getInstance("SHA-256").digest(sv), tst.getTimeStampInfo().getMessageImprintDigest()));
+    assertEquals(1, d.getElementsByTagNameNS(XADES, "EncapsulatedX509Certificate").getLength());
+    assertEquals(Util.base64EncodeStr(standIn.getTsaCertificate().getEncoded()), text(d, "EncapsulatedX509Certificate", 0));
+  }
+
+  // job g, and S5 (CRLValues before OCSPValues)
+  @Test
+  public void levelLtEmbedsChainAndRevocationValues() throws Exception
+  {
+    CertDB db = new CertDB(new File(tmp.getRoot(), "lt.db").getPath(), TestPki.PIN, true);
+    db.add(new CertDBItem(null, ca.cert.getEncoded()));
+    db.store();
+    XadesSignatureOptions o = timeStamped("lt.xml", SignatureLevel.LT);
+    o.setIncludeCertificateChain(true);
+    o.setCertdb(db);
+    File f = sign(o, "lt-signed.xml");
+    verifies(f, 1);
+    Document d = dom(f);
+    assertEquals(Util.base64EncodeStr(standIn.getTsaCertificate().getEncoded()), text(d, "EncapsulatedX509Certificate", 0));
+    assertEquals(Util.base64EncodeStr(ca.cert.getEncoded()), text(d, "EncapsulatedX509Certificate", 1));
+    Element rv = (Element) d.getElementsByTagNameNS(XADES, "RevocationValues").item(0);
+    assertEquals("CRLValues", rv.getFirstChild().getLocalName());
+    assertEquals("OCSPValues", rv.getLastChild().getLocalName());
+    assertEquals(Util.base64EncodeStr(Files.readAllBytes(new File(standIn.getFolder(), "ca.crl").toPath())), text(d, "EncapsulatedCRLValue", 0));
+    BasicOCSPResp ocsp = new BasicOCSPResp(org.bouncycastle.asn1.ocsp.BasicOCSPResponse.getInstance(Base64.decode(text(d, "EncapsulatedOCSPValue", 0))));
+    assertEquals(signer.cert.getSerialNumber(), ocsp.getResponses()[0].getCertID().getSerialNumber());
+    o.setCertdb(null);
+    fails(o, "Empty CDB", 50040);
   }
 }
