@@ -339,8 +339,8 @@ public class XadesDocument
 		// These unsigned properties are added after signing, so they are not covered by the
 		// signature value.
 		addXadesCertificateValues(current_sig, current_doc, lstCertOnEncapsulatedCert);
-		addOCSPValues(current_sig, current_doc, lstOcspResp);
 		addCRLValues(current_sig, current_doc, lstCrlResp);
+		addOCSPValues(current_sig, current_doc, lstOcspResp);
 
 		return current_doc;
 	}
@@ -358,6 +358,8 @@ public class XadesDocument
 		
 
 		checkCanAdd(current_doc, options.getSignatureMode());
+		if (current_doc == null)
+			throw new CapiException("Mimetype: " + options.getXmlMimetype() + " Enveloped Signature requires text/xml", 50025);
 
 		NodeList timestampElements = current_doc.getElementsByTagName("wsu:Timestamp");
 		if (timestampElements != null && timestampElements.getLength() > 0)
@@ -365,7 +367,7 @@ public class XadesDocument
 			Element timestamp = (Element) timestampElements.item(0);
 			timestamp.setAttribute("Id", "Timestamp");
 			timestamp.setIdAttribute("Id", true);
-			timestamp.setAttribute("xmlns:wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
+			timestamp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:wsu", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
 
 
 			Date date = new Date();
@@ -395,8 +397,6 @@ public class XadesDocument
 
 			current_doc.getElementsByTagName("wsse:Security").item(0).appendChild(binarySecurityToken);
 
-			if (current_doc == null)
-				throw new CapiException("Mimetype: " + options.getXmlMimetype() + " Enveloped Signature requires text/xml", 50025);
 			try
 			{
 				MyXMLSignature sig = new MyXMLSignature(current_doc, options.getBaseUri(),
@@ -825,13 +825,13 @@ public class XadesDocument
 	}
 
 	/**
-	 * Adds a DataObjectFormat with MimeType to SignedProperties for the reference "#ref_id". It
-	 * must follow addXadesAttribute, which creates SignedProperties with its Id.
+	 * Adds a DataObjectFormat with MimeType to SignedDataObjectProperties for the reference
+	 * "#ref_id". It must follow addXadesAttribute, which creates SignedProperties with its Id.
 	 */
 	private void addXadesDataObjectFormat(MyXMLSignature sig, Document doc, String ref_id, String MimeType) throws CapiException
 	{
 
-		Element sdop = (Element) retriveXadesSignedProperties(sig, doc);
+		Element sdop = (Element) retriveXadesSignedDataObjectProperties(sig, doc);
 		Element dataObjectFormat = doc.createElement("xades:DataObjectFormat");
 		dataObjectFormat.setAttribute("ObjectReference", "#" + ref_id);
 		sdop.appendChild(dataObjectFormat);
@@ -892,7 +892,7 @@ public class XadesDocument
 			for (int i = 0; i < options.getDetachedURI().size(); i++)
 			{
 				// to sign sig image files...
-				sig.addDocument(options.getDetachedURI().get(i), transforms, options.getDigestAlgorithm().getXadesID(), "r-id-1", "");
+				sig.addDocument(options.getDetachedURI().get(i), transforms, options.getDigestAlgorithm().getXadesID(), "r-id-" + (i + 1), "");
 
 			}
 
@@ -1431,7 +1431,7 @@ public class XadesDocument
 			logger.debug("[init] ds:Object not found: creating now...");
 			qp = parsedDoc.createElement("xades:QualifyingProperties");
 			qp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
-			qp.setAttributeNS(null, "Target", "#" + options.getSignerId());
+			qp.setAttributeNS(null, "Target", "#" + signatureToBeCSigned.getId());
 
 			Element up = parsedDoc.createElement("xades:UnsignedProperties");
 			qp.appendChild(up);
@@ -1815,21 +1815,19 @@ public class XadesDocument
 				return null;
 
 			int index = Integer.parseInt(arrPath[livello-1]);
-			// LinkedList.get throws IndexOutOfBoundsException for an index past the end rather
-			// than returning null.
-			if (signatureList.get(index) == null)
+			// An index past the end names no counter-signature.
+			if (index >= signatureList.size() || signatureList.get(index) == null)
 				return null;
 			
 
 			// trovato....
 			if (livello == arrPath.length)
 			{
-				// The signature is taken as the first child of CounterSignature, so any whitespace
-				// text before it would not be an Element.
-				return new MyXMLSignature((Element) signatureList.get(index).getFirstChild(), baseUri);
+				// The signature is the first Signature element child of CounterSignature.
+				return new MyXMLSignature((Element) lookForChild(signatureList.get(index), "Signature"), baseUri);
 			}
 
-			return cercaControFirma(options, (Element) signatureList.get(index).getFirstChild(), arrPath, livello + 1);
+			return cercaControFirma(options, (Element) lookForChild(signatureList.get(index), "Signature"), arrPath, livello + 1);
 
 		}
 		else
@@ -2131,7 +2129,6 @@ public class XadesDocument
 		return sp;
 	}
 
-	@SuppressWarnings("unused")
 	private Node retriveXadesSignedDataObjectProperties(MyXMLSignature sig, Document doc) throws CapiException
 	{
 		Element qp = (Element) retriveXadesQualifyingProperties(sig, doc);
@@ -2139,7 +2136,7 @@ public class XadesDocument
 			return qp.getElementsByTagName("xades:SignedDataObjectProperties").item(0);
 
 		Element sop = doc.createElement("xades:SignedDataObjectProperties");
-		appendChild(qp, sop, 2, true, doc);
+		appendChild((Element) retriveXadesSignedProperties(sig, doc), sop, 3, true, doc);
 
 		return sop;
 	}
@@ -2213,9 +2210,8 @@ public class XadesDocument
 			elDigestMethod.setAttributeNS(null, "Algorithm", options.getDigestAlgorithm().getXadesID());
 			Element elDigestValue = doc.createElement("ds:DigestValue");
 
-			// The certificate digest is always SHA-256, while the DigestMethod above states the
-			// configured algorithm; the two agree only when SHA-256 is configured.
-			MessageDigest md = MessageDigest.getInstance("SHA256");
+			// The certificate digest uses the configured algorithm that DigestMethod states.
+			MessageDigest md = MessageDigest.getInstance(options.getDigestAlgorithm().getId());
 			md.update(cert.getEncoded());
 			byte[] certDigest = md.digest();
 			elDigestValue.appendChild(doc.createTextNode(new String(Util.base64Encode(certDigest))));
