@@ -1573,6 +1573,10 @@ public class XadesDocument
 				addXadesAttribute(options, new Date(), csig, current_doc, x509Cert);
 			}
 			csig.addDocument("#" + svId, null, options.getDigestAlgorithm().getXadesID());
+
+			LinkedList<java.security.cert.X509Certificate> lstCertOnKeyInfo = new LinkedList<java.security.cert.X509Certificate>();
+			lstCertOnKeyInfo.add(x509Cert);
+			addKeyInfo(csig, lstCertOnKeyInfo, current_doc, options);
 	
 			counterSignatureElem.appendChild(csig.getElement());
 	

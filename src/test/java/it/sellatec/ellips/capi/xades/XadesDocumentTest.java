@@ -15,6 +15,7 @@ import it.sellatec.ellips.capi.signature.SignatureLevel;
 import it.sellatec.ellips.capi.signature.SignatureMode;
 import it.sellatec.ellips.capi.signature.TimeStampOptions;
 import it.sellatec.ellips.capi.xades.exception.XadesModeException;
+import it.sellatec.ellips.capi.xml.CounterSignedXMLEnvelope;
 import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
 import it.sellatec.ellips.stubs.StandIn;
 
@@ -284,9 +285,12 @@ public class XadesDocumentTest
     o.setSignerId("S1");
     File f = sign(counterSign(sign(counterSign(sign(o, "f1.xml"), "0", "C1"), "f2.xml"), "0:0", "C2"), "f3.xml");
     verifies(f, 1);
+    SignedXMLEnvelope env = new SignedXMLEnvelope(new ByteArrayInputStream(Files.readAllBytes(f.toPath())));
+    CounterSignedXMLEnvelope c1 = env.getCounterSignature(0);
+    assertEquals(Util.base64EncodeStr(signer.cert.getEncoded()), c1.verify(0).replaceAll("\\s", ""));
+    assertEquals(Util.base64EncodeStr(signer.cert.getEncoded()), c1.getCounterSignature(0).verify(0).replaceAll("\\s", ""));
     Document d = dom(f);
-    assertTrue(checks(d, 1) && checks(d, 2));
-    Element c2 = d.getElementById("C2");
+    Element c2 = (Element) d.getElementsByTagNameNS(DS, "Signature").item(2);
     assertEquals("CounterSignature", c2.getParentNode().getLocalName());
     assertEquals("#SignatureValue-C1", ((Element) c2.getElementsByTagNameNS(DS, "Reference").item(1)).getAttribute("URI"));
     fails(counterSign(f, "1", "C3"), "Invalid Signature Path", 0);
