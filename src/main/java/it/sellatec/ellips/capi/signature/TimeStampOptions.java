@@ -23,11 +23,6 @@ public class TimeStampOptions
     return tsaUrl;
   }
 
-  public void setTsaUrl(String tsaUrl)
-  {
-    this.tsaUrl = tsaUrl;
-  }
-
   public DigestAlgorithm getDigestAlgorithm()
   {
     return digestAlgorithm;
