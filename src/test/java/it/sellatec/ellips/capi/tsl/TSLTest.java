@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import it.sellatec.ellips.capi.TestPki;
 import it.sellatec.ellips.capi.certdb.CertDB;
+import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.http.HttpsClient;
@@ -296,6 +297,15 @@ public class TSLTest
     }
     assertNull(reopened.contains(qc[4].getEncoded()));
     assertNull(reopened.contains(qc[5].getEncoded()));
+    try
+    {
+      new CertDB(path, "0000", false);
+      fail("the CertDB opened with a wrong PIN");
+    }
+    catch (CertDBException e)
+    {
+      assertEquals(80001, e.getErrorCode());
+    }
   }
 
   /** An HTTPS server (certificate of ca, for 127.0.0.1) serving the stand-in's folder, made the JVM default. */

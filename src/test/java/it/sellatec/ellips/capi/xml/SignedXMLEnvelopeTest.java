@@ -373,5 +373,23 @@ public class SignedXMLEnvelopeTest
     new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED).addSigner(second, "sxe-same", "S1", WHEN,
         new ByteArrayInputStream(DOC.getBytes("UTF-8")), out);
     assertSigner(luigi, parse(out.toByteArray()), 0);
+    try
+    {
+      new KeyStoreToken(new File(tmp.getRoot(), "wrong").getPath(), "0000");
+      fail("a missing token opened");
+    }
+    catch (CapiException e)
+    {
+      assertEquals(50050, e.getErrorCode());
+    }
+    try
+    {
+      sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-none", "S1", DOC);
+      fail("signed with an alias no token holds");
+    }
+    catch (CapiException e)
+    {
+      assertEquals(50050, e.getErrorCode());
+    }
   }
 }
