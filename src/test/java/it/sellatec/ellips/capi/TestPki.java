@@ -62,9 +62,9 @@ public class TestPki
 
   /**
    * A certificate for dn issued by issuer (self-signed when null); crlUrl and ocspUrl, when given, go into the CRL
-   * distribution point and AIA extensions.
+   * distribution point and AIA extensions; extra extensions are added as given.
    */
-  public static Id issue(String dn, Id issuer, boolean isCa, String crlUrl, String ocspUrl) throws Exception
+  public static Id issue(String dn, Id issuer, boolean isCa, String crlUrl, String ocspUrl, Extension... extra) throws Exception
   {
     Id id = new Id();
     id.keys = keys();
@@ -84,6 +84,8 @@ public class TestPki
     if (ocspUrl != null)
       b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
           AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
+    for (Extension e : extra)
+      b.addExtension(e);
     id.cert = new JcaX509CertificateConverter().getCertificate(b.build(signer(signKey)));
     return id;
   }

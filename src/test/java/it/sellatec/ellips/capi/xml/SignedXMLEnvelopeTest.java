@@ -25,9 +25,13 @@ import java.util.concurrent.Callable;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xml.security.utils.XMLUtils;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuerSerial;
+import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
+import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -361,6 +365,16 @@ public class SignedXMLEnvelopeTest
     Document raw = dom(p.getRawSignature(0));
     assertEquals("Signature", raw.getDocumentElement().getLocalName());
     assertEquals("S1", raw.getDocumentElement().getAttribute("Id"));
+  }
+
+  // a key on a secure signature-creation device (QcSSCD statement) signs through verifiedSign
+  @Test
+  public void qcSscdCertificateSignsThroughVerifiedSign() throws Exception
+  {
+    TestPki.Id qc = TestPki.issue("CN=Anna Verdi,O=Test,C=IT", ca, false, null, null, new Extension(Extension.qCStatements, false,
+        new DERSequence(new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)).getEncoded()));
+    TestPki.token(tmp.newFolder(), "sxe-anna", qc, ca.cert);
+    assertSigner(qc, parse(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-anna", "S1", DOC)), 0);
   }
 
   @Test
