@@ -30,7 +30,8 @@ public class Client
     return Base64.toBase64String(buildRequest(policy, hashAlgorithm, data, isDigest, nonce, certReq).getEncoded());
   }
 
-  static TimeStampRequest buildRequest(String policy, String hashAlgorithm, byte[] data, boolean isDigest,
+  /** The TimeStampReq that getRequest encodes. */
+  public static TimeStampRequest buildRequest(String policy, String hashAlgorithm, byte[] data, boolean isDigest,
       BigInteger nonce, boolean certReq) throws IllegalParamException
   {
     String name = hashAlgorithm == null ? "" : hashAlgorithm.toUpperCase();

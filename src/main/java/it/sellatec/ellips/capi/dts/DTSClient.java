@@ -38,6 +38,12 @@ public class DTSClient
     byte[] body = new HTTP_URLConnection().doPost(url, "application/timestamp-query", req.getEncoded(), user, password);
     if (Thread.interrupted())
       throw new InterruptedException("Time-stamp request interrupted");
+    return tokenOf(req, body);
+  }
+
+  /** The token of a TSA's answer to req, once the answer is checked against req (imprint, nonce, status). */
+  public static TimeStampToken tokenOf(TimeStampRequest req, byte[] body) throws CapiException, IOException
+  {
     try
     {
       TimeStampResponse resp = new TimeStampResponse(body);

@@ -61,13 +61,13 @@ public class HttpsClient
     {
       out.close();
     }
-    return HTTP.readBody(con);
+    return readBody(con);
   }
 
   /** GETs url into destFile, replacing it or, when append, adding to its end. */
   public void doGet(String url, String destFile, boolean append) throws IOException, CapiException
   {
-    byte[] data = HTTP.readBody(open(url));
+    byte[] data = readBody(open(url));
     OutputStream out = new FileOutputStream(destFile, append);
     try
     {
@@ -76,6 +76,23 @@ public class HttpsClient
     finally
     {
       out.close();
+    }
+  }
+
+  /** Reads the whole response body; a status other than 2xx fails with code 50040. */
+  private static byte[] readBody(HttpURLConnection con) throws IOException, CapiException
+  {
+    int code = con.getResponseCode();
+    if (code / 100 != 2)
+      throw new CapiException("HTTP status " + code + " from " + con.getURL(), 50040);
+    InputStream in = con.getInputStream();
+    try
+    {
+      return Streams.readAll(in);
+    }
+    finally
+    {
+      in.close();
     }
   }
 }

@@ -2,11 +2,12 @@ package it.sellatec.ellips.capi.net;
 
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.http.HTTP;
+import it.sellatec.ellips.capi.http.HttpsClient;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
 
 /** Plain HTTP POST, with Basic authentication when a user is given. */
 public class HTTP_URLConnection
@@ -19,21 +20,9 @@ public class HTTP_URLConnection
   public byte[] doPost(String url, String contentType, byte[] body, String user, String password)
       throws IOException, CapiException
   {
-    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-    con.setRequestMethod("POST");
-    con.setDoOutput(true);
-    con.setRequestProperty("Content-Type", contentType);
+    Map<String, String> headers = null;
     if (user != null)
-      con.setRequestProperty("Authorization", HTTP.basicAuth(user, password));
-    OutputStream out = con.getOutputStream();
-    try
-    {
-      out.write(body);
-    }
-    finally
-    {
-      out.close();
-    }
-    return HTTP.readBody(con);
+      headers = Collections.singletonMap("Authorization", HTTP.basicAuth(user, password));
+    return new HttpsClient().doPost(url, contentType, new ByteArrayInputStream(body), headers);
   }
 }
