@@ -3,10 +3,12 @@ package it.sellatec.ellips.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,10 +23,11 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
@@ -34,10 +37,11 @@ import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -50,7 +54,6 @@ import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
-import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -61,72 +64,56 @@ import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
 /**
- * Stand-in, on 127.0.0.1, for servers the library talks to that these machines cannot reach:
+ * Stand-in, on 127.0.0.1, for the servers the library talks to:
  *   POST /tsa          a time-stamping authority (RFC 3161 over HTTP, application/timestamp-query, -reply);
- *   POST /ocsp         OCSP responders (application/ocsp-request, -response): a serial is "good" unless
- *                      revoke(serial) was called for it;
- *   GET  /files/NAME   CRL distribution points and web servers publishing trusted lists (TSL):
+ *   POST /ocsp         OCSP responders (application/ocsp-request, -response): every serial is "good";
+ *   GET  /files/NAME   CRL distribution points and the web servers that publish trusted lists (TSL):
  *                      the file NAME of the served folder, 404 if missing.
- * It makes RSA keys and self-signed TSA and OCSP certificates at start, or takes the first key entry
- * of a PKCS#12 file for both. Command line: StandIn PORT FOLDER [P12 PIN] (port 0 = any free port).
+ * It answers the same on an HTTP port and on an HTTPS port. At start it makes RSA keys and self-signed TSA,
+ * OCSP and TLS certificates (the TLS one for IP address 127.0.0.1). A caller in the same JVM trusts the
+ * HTTPS port through getSslContext(); main writes a PKCS#12 trust store holding the TLS certificate beside
+ * the served folder, for a caller in another JVM.
+ * Command line: StandIn HTTP_PORT HTTPS_PORT FOLDER (port 0 = any free port).
  */
 public class StandIn
 {
+  public static final String TRUST_STORE = "standin-trust.p12", TRUST_STORE_PASSWORD = "standin";
   private final HttpServer server;
+  private final HttpsServer httpsServer;
   private final File folder;
   private final PrivateKey tsaKey;
   private final X509Certificate tsaCert;
   private final PrivateKey ocspKey;
   private final X509Certificate ocspCert;
-  private final Map<BigInteger, Date> revoked = Collections.synchronizedMap(new HashMap<BigInteger, Date>());
+  private final X509Certificate tlsCert;
+  private final SSLContext sslContext;
   private final AtomicLong tsaSerial = new AtomicLong(1);
   private volatile boolean tsaRefusing;
 
-  public StandIn(int port, File folder) throws Exception
-  {
-    this(port, folder, null, null);
-  }
-
-  public StandIn(int port, File folder, String p12, char[] pin) throws Exception
+  public StandIn(int port, int httpsPort, File folder) throws Exception
   {
     this.folder = folder;
-    if (p12 == null)
-    {
-      KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-      kpg.initialize(2048);
-      KeyPair tsa = kpg.generateKeyPair();
-      KeyPair ocsp = kpg.generateKeyPair();
-      tsaKey = tsa.getPrivate();
-      tsaCert = selfSigned(tsa, "CN=Stand-in TSA", KeyPurposeId.id_kp_timeStamping);
-      ocspKey = ocsp.getPrivate();
-      ocspCert = selfSigned(ocsp, "CN=Stand-in OCSP", KeyPurposeId.id_kp_OCSPSigning);
-    }
-    else
-    {
-      KeyStore ks = KeyStore.getInstance("PKCS12");
-      InputStream in = new FileInputStream(p12);
-      try
-      {
-        ks.load(in, pin);
-      }
-      finally
-      {
-        in.close();
-      }
-      String alias = null;
-      for (Enumeration<String> e = ks.aliases(); e.hasMoreElements() && alias == null;)
-      {
-        String a = e.nextElement();
-        if (ks.isKeyEntry(a))
-          alias = a;
-      }
-      if (alias == null)
-        throw new IllegalArgumentException("no key entry in " + p12);
-      tsaKey = ocspKey = (PrivateKey) ks.getKey(alias, pin);
-      tsaCert = ocspCert = (X509Certificate) ks.getCertificate(alias);
-    }
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-    server.createContext("/", new HttpHandler()
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+    kpg.initialize(2048);
+    KeyPair tsa = kpg.generateKeyPair();
+    KeyPair ocsp = kpg.generateKeyPair();
+    KeyPair tls = kpg.generateKeyPair();
+    tsaKey = tsa.getPrivate();
+    tsaCert = selfSigned(tsa, "CN=Stand-in TSA", KeyPurposeId.id_kp_timeStamping);
+    ocspKey = ocsp.getPrivate();
+    ocspCert = selfSigned(ocsp, "CN=Stand-in OCSP", KeyPurposeId.id_kp_OCSPSigning);
+    tlsCert = selfSigned(tls, "CN=127.0.0.1", KeyPurposeId.id_kp_serverAuth);
+    char[] pw = TRUST_STORE_PASSWORD.toCharArray();
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    keys.load(null, null);
+    keys.setKeyEntry("tls", tls.getPrivate(), pw, new X509Certificate[] { tlsCert });
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(keys, pw);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    tmf.init(trustStore());
+    sslContext = SSLContext.getInstance("TLS");
+    sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    HttpHandler handler = new HttpHandler()
     {
       public void handle(HttpExchange ex) throws IOException
       {
@@ -149,17 +136,24 @@ public class StandIn
           reply(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
         }
       }
-    });
+    };
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+    server.createContext("/", handler);
+    httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), httpsPort), 0);
+    httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+    httpsServer.createContext("/", handler);
   }
 
   public void start()
   {
     server.start();
+    httpsServer.start();
   }
 
   public void stop()
   {
     server.stop(0);
+    httpsServer.stop(0);
   }
 
   public int getPort()
@@ -173,6 +167,17 @@ public class StandIn
     return "http://127.0.0.1:" + getPort();
   }
 
+  public int getHttpsPort()
+  {
+    return httpsServer.getAddress().getPort();
+  }
+
+  /** Trusts the HTTPS port (its certificate is for 127.0.0.1), e.g. as HttpsURLConnection's default socket factory. */
+  public SSLContext getSslContext()
+  {
+    return sslContext;
+  }
+
   public File getFolder()
   {
     return folder;
@@ -183,15 +188,13 @@ public class StandIn
     return tsaCert;
   }
 
-  public X509Certificate getOcspCertificate()
+  /** A PKCS#12 key store (password TRUST_STORE_PASSWORD) whose one certificate entry is the TLS certificate. */
+  private KeyStore trustStore() throws Exception
   {
-    return ocspCert;
-  }
-
-  /** From now on the OCSP responder answers "revoked" (key compromise, now) for this serial. */
-  public void revoke(BigInteger serial)
-  {
-    revoked.put(serial, new Date());
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    ks.setCertificateEntry("standin", tlsCert);
+    return ks;
   }
 
   /** When set, the TSA rejects every request. */
@@ -238,10 +241,7 @@ public class StandIn
     if (nonce != null)
       b.setResponseExtensions(new Extensions(nonce));
     for (Req r : req.getRequestList())
-    {
-      Date when = revoked.get(r.getCertID().getSerialNumber());
-      b.addResponse(r.getCertID(), when == null ? CertificateStatus.GOOD : new RevokedStatus(when, CRLReason.keyCompromise));
-    }
+      b.addResponse(r.getCertID(), CertificateStatus.GOOD);
     return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(new JcaContentSignerBuilder("SHA256withRSA")
         .build(ocspKey), new X509CertificateHolder[] { new JcaX509CertificateHolder(ocspCert) }, new Date())).getEncoded();
   }
@@ -253,6 +253,8 @@ public class StandIn
         new Date(now - 3600000L), new Date(now + 3650L * 86400000L), new X500Name(dn), kp.getPublic());
     cb.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
     cb.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(purpose));
+    if (purpose == KeyPurposeId.id_kp_serverAuth)
+      cb.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
     return new JcaX509CertificateConverter().getCertificate(cb.build(new JcaContentSignerBuilder("SHA256withRSA")
         .build(kp.getPrivate())));
   }
@@ -278,14 +280,25 @@ public class StandIn
 
   public static void main(String[] args) throws Exception
   {
-    if (args.length != 2 && args.length != 4)
+    if (args.length != 3)
     {
-      System.err.println("usage: StandIn port folder [p12 pin]");
+      System.err.println("usage: StandIn httpPort httpsPort folder");
       System.exit(2);
     }
-    StandIn s = args.length == 4 ? new StandIn(Integer.parseInt(args[0]), new File(args[1]), args[2], args[3].toCharArray())
-        : new StandIn(Integer.parseInt(args[0]), new File(args[1]));
+    File folder = new File(args[2]).getAbsoluteFile();
+    StandIn s = new StandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]), folder);
+    File trust = new File(folder.getParentFile(), TRUST_STORE);
+    OutputStream out = new FileOutputStream(trust);
+    try
+    {
+      s.trustStore().store(out, TRUST_STORE_PASSWORD.toCharArray());
+    }
+    finally
+    {
+      out.close();
+    }
     s.start();
-    System.out.println("Stand-in listening: " + s.getBaseUrl() + "/tsa, /ocsp, /files/<name> from " + args[1]);
+    System.out.println("Stand-in listening: " + s.getBaseUrl() + " and https://127.0.0.1:" + s.getHttpsPort()
+        + ": /tsa, /ocsp, /files/<name> from " + folder + "; trust store " + trust + " (password " + TRUST_STORE_PASSWORD + ")");
   }
 }

@@ -22,22 +22,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -49,8 +43,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 /** Trusted lists made, signed with SignedXMLEnvelope and served from the stand-in at run time. */
 public class TSLTest
@@ -67,7 +59,7 @@ public class TSLTest
   @BeforeClass
   public static void setUp() throws Exception
   {
-    server = new StandIn(0, tmp.newFolder("files"));
+    server = new StandIn(0, 0, tmp.newFolder("files"));
     server.start();
     ca = TestPki.ca("CN=TSL Root,O=Test,C=XX");
     op = TestPki.issue("CN=TSL Operator,O=Test,C=XX", ca, false, null, null);
@@ -308,47 +300,18 @@ public class TSLTest
     }
   }
 
-  /** An HTTPS server (certificate of ca, for 127.0.0.1) serving the stand-in's folder, made the JVM default. */
-  static HttpsServer startTls() throws Exception
-  {
-    TestPki.Id id = TestPki.issue("CN=127.0.0.1", ca, false, null, null);
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    ks.load(null, null);
-    ks.setKeyEntry("k", id.keys.getPrivate(), PIN.toCharArray(), new X509Certificate[] { id.cert, ca.cert });
-    ks.setCertificateEntry("ca", ca.cert);
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-    kmf.init(ks, PIN.toCharArray());
-    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-    tmf.init(ks);
-    SSLContext ctx = SSLContext.getInstance("TLS");
-    ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-    HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-    https.setHttpsConfigurator(new HttpsConfigurator(ctx));
-    https.createContext("/files/", ex -> {
-      byte[] b = Files.readAllBytes(new File(server.getFolder(), ex.getRequestURI().getPath().substring(7)).toPath());
-      ex.sendResponseHeaders(200, b.length);
-      ex.getResponseBody().write(b);
-      ex.close();
-    });
-    https.start();
-    HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-    HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> host.equals("127.0.0.1"));
-    return https;
-  }
-
-  /** Over HTTPS: updateCDB_EU_TSL (through the 3-argument TSL constructor) always rewrites http: pointers to https:. */
+  /** Over the stand-in's HTTPS port: updateCDB_EU_TSL (through the 3-argument TSL constructor) always rewrites http: pointers to https:. */
   @Test
   public void listOfListsUpdatesTheCertDBFromTwoNationalLists() throws Exception
   {
     SSLSocketFactory sf = HttpsURLConnection.getDefaultSSLSocketFactory();
-    HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
     TSLPointer builtIn = TSL.URL_ListOfList;
-    HttpsServer https = startTls();
+    HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
     try
     {
       serve("aa.xml", sign(national(svc("CA/QC", "granted", qc[0])), null));
       serve("bb.xml", sign(national(svc("TSA/QTST", "granted", qc[1])), null));
-      TSLPointer p = pointer(serve("lotl-e.xml", sign(lotl(https.getAddress().getPort()), null)), ca.cert);
+      TSLPointer p = pointer(serve("lotl-e.xml", sign(lotl(server.getHttpsPort()), null)), ca.cert);
       TSLParserFactory f = new TSLParserFactory();
       String path = new File(tmp.getRoot(), "e1.cdb").getPath();
       assertEquals(2, f.parseEULists(new Vector<TSLPointer>(f.parseListOfTSL(p.getUrl())), new CertDB(path, PIN, true), path, PIN));
@@ -364,9 +327,7 @@ public class TSLTest
     finally
     {
       TSL.URL_ListOfList = builtIn;
-      https.stop(0);
       HttpsURLConnection.setDefaultSSLSocketFactory(sf);
-      HttpsURLConnection.setDefaultHostnameVerifier(hv);
     }
   }
 

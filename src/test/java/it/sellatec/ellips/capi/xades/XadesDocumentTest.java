@@ -60,7 +60,7 @@ public class XadesDocumentTest
   public static void setUp() throws Exception
   {
     org.apache.xml.security.Init.init();
-    standIn = new StandIn(0, tmp.newFolder("files"));
+    standIn = new StandIn(0, 0, tmp.newFolder("files"));
     standIn.start();
     ca = TestPki.ca("CN=Test CA,O=Test,C=IT");
     signer = TestPki.issue("CN=Mario Rossi,O=Test,C=IT", ca, false, standIn.getBaseUrl() + "/files/ca.crl", standIn.getBaseUrl() + "/ocsp");

@@ -47,7 +47,7 @@ public class SignatureTimeStampTest
   {
     TestPki.Id ca = TestPki.ca("CN=TS CA,O=Test,C=IT");
     TestPki.token(tmp.getRoot(), "tsuser", TestPki.issue("CN=Anna Bianchi,O=Test,C=IT", ca, false, null, null), ca.cert);
-    standIn = new StandIn(0, tmp.newFolder());
+    standIn = new StandIn(0, 0, tmp.newFolder());
     standIn.start();
     tsaUrl = standIn.getBaseUrl() + "/tsa";
   }
@@ -177,7 +177,7 @@ public class SignatureTimeStampTest
   @Test
   public void silentOrRefusingTsaEndsInCapiException() throws Exception
   {
-    StandIn gone = new StandIn(0, tmp.getRoot());
+    StandIn gone = new StandIn(0, 0, tmp.getRoot());
     gone.start();
     String goneUrl = gone.getBaseUrl() + "/tsa";
     gone.stop();
