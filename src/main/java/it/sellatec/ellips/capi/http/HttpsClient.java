@@ -10,35 +10,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.bouncycastle.util.io.Streams;
 
-/**
- * HTTPS (and plain HTTP) client. An SSLSocketFactory given to it sets its own trust and client keys for
- * https URLs; without one the JVM defaults apply.
- */
+/** HTTPS (and plain HTTP) client; https URLs use the JVM's default trust and client keys. */
 public class HttpsClient
 {
-  private final SSLSocketFactory sslFactory;
-
   public HttpsClient()
   {
-    this(null);
-  }
-
-  public HttpsClient(SSLSocketFactory sslFactory)
-  {
-    this.sslFactory = sslFactory;
   }
 
   private HttpURLConnection open(String url) throws IOException
   {
-    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-    if (sslFactory != null && con instanceof HttpsURLConnection)
-      ((HttpsURLConnection) con).setSSLSocketFactory(sslFactory);
-    return con;
+    return (HttpURLConnection) new URL(url).openConnection();
   }
 
   /** POSTs body with the given content type (and extra request headers, may be null); returns the response body. */
