@@ -11,23 +11,14 @@ import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampResponse;
 
-/** Time-stamp service client: POSTs RFC 3161 requests to one TSA URL (optionally with Basic auth). */
+/** Time-stamp service client: POSTs RFC 3161 requests to one TSA URL. */
 public class DTSClient
 {
   private final String url;
-  private final String user;
-  private final String password;
 
   public DTSClient(String url)
   {
-    this(url, null, null);
-  }
-
-  public DTSClient(String url, String user, String password)
-  {
     this.url = url;
-    this.user = user;
-    this.password = password;
   }
 
   /** Requests a time-stamp over data; the response is checked against the request (imprint, nonce, status). */
@@ -35,7 +26,7 @@ public class DTSClient
       throws IllegalParamException, CapiException, IOException, InterruptedException
   {
     TimeStampRequest req = Client.buildRequest(policy, hashAlgorithm, data, false, nonce, certReq);
-    byte[] body = new HTTP_URLConnection().doPost(url, "application/timestamp-query", req.getEncoded(), user, password);
+    byte[] body = new HTTP_URLConnection().doPost(url, "application/timestamp-query", req.getEncoded(), null, null);
     if (Thread.interrupted())
       throw new InterruptedException("Time-stamp request interrupted");
     return tokenOf(req, body);
