@@ -11,20 +11,13 @@ public class XadesModeException extends CapiException
 {
   private static final long serialVersionUID = 1L;
 
-  private final SignatureMode requestedMode;
   private final SignatureMode suggestedMode;
 
   public XadesModeException(SignatureMode requestedMode, SignatureMode suggestedMode)
   {
     super("Signature mode " + requestedMode + " not allowed on this document"
         + ((suggestedMode == null) ? "" : ", use " + suggestedMode), 50026);
-    this.requestedMode = requestedMode;
     this.suggestedMode = suggestedMode;
-  }
-
-  public SignatureMode getRequestedMode()
-  {
-    return requestedMode;
   }
 
   public SignatureMode getSuggestedMode()
