@@ -29,11 +29,6 @@ public class OcspResponse
       throw new IOException("OCSP response without body");
   }
 
-  public OcspResponse(BasicOCSPResp basic)
-  {
-    this.basic = basic;
-  }
-
   public BasicOCSPResp getBasicOcspResponse()
   {
     return basic;
