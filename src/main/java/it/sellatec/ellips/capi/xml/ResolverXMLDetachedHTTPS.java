@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.xml;
 
 import it.sellatec.ellips.capi.core.Trace;
 import it.sellatec.ellips.capi.http.HttpsClient;
+import it.sellatec.ellips.util.TmpFileUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -46,7 +47,7 @@ public class ResolverXMLDetachedHTTPS extends ResourceResolverSpi
     File tmp = null;
     try
     {
-      tmp = File.createTempFile("detached", ".tmp");
+      tmp = TmpFileUtils.createTempFile("detached", ".tmp");
       if (logger.isDebugEnabled())
         logger.debug("[engineResolveURI] GET " + url);
       https.doGet(url, tmp.getAbsolutePath(), false);
