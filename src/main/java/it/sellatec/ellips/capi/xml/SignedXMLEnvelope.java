@@ -178,13 +178,13 @@ public class SignedXMLEnvelope {
   private BigInteger[] signingCertIssuerSerialNumber = null;
 
   private String[] idlist = null; // needed to find the ds:object signature
-                                  // ds:object signature reference for XMLDSignature
-                                  // profile
+                                  // reference for XMLDSignature profile
 
   private String[] dnlist = null; // needed to find the ds:keyinfo subject name
                                   // of the signer
 
   private String[] certlist = null; // needed to find the ds:keyinfo cert of the
+                                    // signer
   private boolean[] verifiedlist = null;/*
                                          * needed to find if a signature has been correctly
                                          * verified
@@ -231,6 +231,7 @@ public class SignedXMLEnvelope {
   private MyXMLSignature signatureToBeCSigned = null; // store the signature to be
                                                       // counter signed
   protected Element counterSignatureElem = null; // store the counte signature
+                                                 // candidate
   private String TSAhashAlgorithm = null; /* hash algorithm used in the time stamp request */
   private String TSApolicy = null; /* contains the TSA policy if not null */
   private boolean TSAcertReq = true; /* contains the true value if need a TSA certificate */
@@ -242,7 +243,6 @@ public class SignedXMLEnvelope {
   private ItemList[] counterSig = null;
 
   private Element[][] signatureTimeStamp = null;
-                                    // signer
 
   private String[] digestlist = null;// needed to find the result of the
                                      // message-digest of envelope
