@@ -38,7 +38,7 @@ import org.slf4j.Logger;
  */
 public class CertDB
 {
-  private static final Logger logger = Trace.getLogger("CertDB");
+  private static final Logger logger = Trace.getLogger("General");
 
   private final String path;
   private final char[] pin;

@@ -25,7 +25,7 @@ import org.slf4j.Logger;
  */
 public class TimeStampGenerator
 {
-  private static final Logger logger = Trace.getLogger("TimeStampGenerator");
+  private static final Logger logger = Trace.getLogger("SignedEnvelope");
 
   private TimeStampGenerator()
   {

@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  */
 public class ResolverXMLDetachedFile extends ResourceResolverSpi
 {
-  private static final Logger logger = Trace.getLogger("ResolverXMLDetachedFile");
+  private static final Logger logger = Trace.getLogger("SignedEnvelope");
 
   private final ProgressMonitor pm;
   private final String[] notes;

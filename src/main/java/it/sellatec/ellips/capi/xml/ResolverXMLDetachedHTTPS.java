@@ -20,7 +20,7 @@ import org.slf4j.Logger;
  */
 public class ResolverXMLDetachedHTTPS extends ResourceResolverSpi
 {
-  private static final Logger logger = Trace.getLogger("ResolverXMLDetachedHTTPS");
+  private static final Logger logger = Trace.getLogger("SignedEnvelope");
 
   private HttpsClient https = null;
 

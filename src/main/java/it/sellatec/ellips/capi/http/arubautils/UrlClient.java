@@ -22,7 +22,7 @@ public class UrlClient
 
   public UrlClient(NetworkConfig config)
   {
-    this(config, Trace.getLogger("UrlClient"));
+    this(config, Trace.getLogger("General"));
   }
 
   public UrlClient(NetworkConfig config, Logger logger)
