@@ -141,7 +141,8 @@ public class XadesDocumentTest
     }
   }
 
-  // job a, and S1: with SHA-1 the SigningCertificate digest must be SHA-1 too
+  // enveloped signature with Id, signing time, target ID, location and transforms; with SHA-1 the
+  // SigningCertificate digest must be SHA-1 too
   @Test
   public void envelopedWithOptionsAndTransformsVerifies() throws Exception
   {
@@ -185,7 +186,7 @@ public class XadesDocumentTest
     }
   }
 
-  // job b, and the rules of checkCanAdd
+  // enveloped co-signature, and the modes checkCanAdd refuses on a signed document
   @Test
   public void coSignatureAndModeRules() throws Exception
   {
@@ -200,7 +201,7 @@ public class XadesDocumentTest
         + "</ds:Signature></doc>"), SignatureMode.DETACHED_INTERNAL, null);
   }
 
-  // job c
+  // enveloping signature of an XML file and of a text file with its MIME type
   @Test
   public void envelopingOfXmlAndOfText() throws Exception
   {
@@ -214,7 +215,8 @@ public class XadesDocumentTest
     assertEquals("first line\nsecond line\n", obj.getTextContent());
   }
 
-  // job d, S3 (one Id per extra reference) and S4 (DataObjectFormat inside SignedDataObjectProperties)
+  // detached signature with extra URIs: one Id per extra reference, DataObjectFormat inside
+  // SignedDataObjectProperties
   @Test
   public void detachedWithExtraUris() throws Exception
   {
@@ -245,7 +247,7 @@ public class XadesDocumentTest
     assertEquals("text/xml", dof.getTextContent());
   }
 
-  // job e
+  // detached-internal signature, then a second one on the signed file
   @Test
   public void detachedInternalFirstAndSecond() throws Exception
   {
@@ -277,7 +279,7 @@ public class XadesDocumentTest
     return new XMLSignature((Element) d.getElementsByTagNameNS(DS, "Signature").item(i), "").checkSignatureValue(signer.cert);
   }
 
-  // job f
+  // counter-signatures by signature path, one of them of a counter-signature; a path to no signature fails
   @Test
   public void counterSignaturesByPath() throws Exception
   {
@@ -296,8 +298,8 @@ public class XadesDocumentTest
     fails(counterSign(f, "1", "C3"), "Invalid Signature Path", 0);
   }
 
-  // S2 (Target of the QualifyingProperties made for a signature that has none), S9 (indented
-  // counter-signature) and a path past the counter-signatures
+  // counter-signature of a signature made elsewhere: Target of the QualifyingProperties made for a
+  // signature that has none, an indented counter-signature, and a path past the counter-signatures
   @Test
   public void counterSignatureOfOtherDocuments() throws Exception
   {
@@ -324,7 +326,7 @@ public class XadesDocumentTest
     return new XadesDocument(o.getInput()).createSoapSignature(o, signer.cert, signer.keys.getPrivate(), null);
   }
 
-  // job h, and S6 (input that is no XML)
+  // SOAP WS-Security signature of Timestamp and Body; no wsu:Timestamp, or input that is no XML, fails
   @Test
   public void soapWsSecurity() throws Exception
   {
@@ -369,7 +371,7 @@ public class XadesDocumentTest
     return d.getElementsByTagNameNS(XADES, name).item(i).getTextContent();
   }
 
-  // issue 4 job d: XAdES-T through TimeStampGenerator
+  // XAdES-T: the signature time-stamp from TimeStampGenerator covers the SignatureValue
   @Test
   public void levelTAddsSignatureTimeStamp() throws Exception
   {
@@ -383,7 +385,7 @@ public class XadesDocumentTest
     assertEquals(Util.base64EncodeStr(standIn.getTsaCertificate().getEncoded()), text(d, "EncapsulatedX509Certificate", 0));
   }
 
-  // job g, and S5 (CRLValues before OCSPValues)
+  // XAdES-LT: chain, CRL and OCSP answer embedded, CRLValues before OCSPValues; no CertDB fails
   @Test
   public void levelLtEmbedsChainAndRevocationValues() throws Exception
   {
