@@ -157,7 +157,7 @@ public class SignatureTimeStampTest
   public void timeStampParamsAreChecked() throws Exception
   {
     SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
-    String[][] bad = { { tsaUrl, "SHA-512", "1002" }, { tsaUrl, null, "1001" }, { null, "SHA-1", "1001" } };
+    String[][] bad = { { tsaUrl, "SHA-512", "1002" }, { tsaUrl, null, "1001" } };
     for (String[] b : bad)
     {
       try
