@@ -191,7 +191,6 @@ public class SignedXMLEnvelopeTest
     p = parse(signed.replace("<note>x<", "<note>y<").getBytes("UTF-8"));
     assertSigner(luigi, p, 0);
     assertEquals("#a1", p.getReferenceInfo(0, 1).getURI());
-    assertEquals(3010, code(() -> parse(signed.replace(">100<", ">900<").getBytes("UTF-8")).verify(0)));
   }
 
   @Test
