@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.xml;
 
 import it.sellatec.ellips.capi.core.Trace;
 import it.sellatec.ellips.capi.http.HttpsClient;
+import it.sellatec.ellips.util.TmpFileUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -19,7 +20,7 @@ import org.slf4j.Logger;
  */
 public class ResolverXMLDetachedHTTPS extends ResourceResolverSpi
 {
-  private static final Logger logger = Trace.getLogger("ResolverXMLDetachedHTTPS");
+  private static final Logger logger = Trace.getLogger("SignedEnvelope");
 
   private HttpsClient https = null;
 
@@ -46,7 +47,7 @@ public class ResolverXMLDetachedHTTPS extends ResourceResolverSpi
     File tmp = null;
     try
     {
-      tmp = File.createTempFile("detached", ".tmp");
+      tmp = TmpFileUtils.createTempFile("detached", ".tmp");
       if (logger.isDebugEnabled())
         logger.debug("[engineResolveURI] GET " + url);
       https.doGet(url, tmp.getAbsolutePath(), false);
