@@ -1389,8 +1389,9 @@ public class TSL {
                 try {
 
                     // verifica firma con trust signer
-                    if(pointer.getCacerts() != null)
-                        pointer.getCacerts().verify(cer.getBytes());
+                    if(pointer.getCacerts() == null)
+                        throw new CapiException("No trusted certificates for " + pointer.getUrl(), 0xbc2);
+                    pointer.getCacerts().verify(cer.getBytes());
 
                 }catch (CapiException ex){
                     // accetto comunque i firmatari con certificato non importabile

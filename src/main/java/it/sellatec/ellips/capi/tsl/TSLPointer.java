@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Where a trusted list (MIME type application/vnd.etsi.tsl+xml) lives and who may sign it: the
- * certificates of the CertDB (null means no trust check) and the Base64 subject key identifiers
+ * certificates of the CertDB (none when it is null) and the Base64 subject key identifiers
  * of signers the CertDB could not take.
  */
 public class TSLPointer

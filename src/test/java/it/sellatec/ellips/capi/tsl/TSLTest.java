@@ -204,6 +204,9 @@ public class TSLTest
     byte[] signed = sign(national(svc("CA/QC", "granted", qc[0])), null);
     TSLPointer p = pointer(serve("a1.xml", signed), qc[0]);
     assertFails(p);
+    TSLPointer noStore = new TSLPointer();
+    noStore.setUrl(p.getUrl());
+    assertFails(noStore);
     p.getNot_importable_ski().add(ski(op.cert));
     assertEquals(op.cert, new TSL(p, nc, null, false).getTslSignerCertificate());
     assertFails(pointer(serve("a2.xml", new String(signed, "UTF-8").replace("TSP A", "TSP B").getBytes("UTF-8")), ca.cert));
@@ -242,13 +245,22 @@ public class TSLTest
     assertPointers(t.getTSLLocations(), "https");
     assertPointers(new TSL(pointer(url, ca.cert), nc, null, true).getTSLLocations(), "http");
 
-    TSLParserFactory f = new TSLParserFactory();
-    assertPointers(f.parseListOfTSL(url), "https");
-    f.setForceHTTPSConnections(false);
-    assertPointers(f.parseListOfTSL(url), "http");
-    List<String> urls = f.parseListOfList(url);
-    assertEquals(2, urls.size());
-    assertEquals(server.getBaseUrl() + "/files/bb.xml", urls.get(1));
+    TSLPointer builtIn = TSL.URL_ListOfList;
+    TSL.URL_ListOfList = pointer(url, ca.cert);
+    try
+    {
+      TSLParserFactory f = new TSLParserFactory();
+      assertPointers(f.parseListOfTSL(url), "https");
+      f.setForceHTTPSConnections(false);
+      assertPointers(f.parseListOfTSL(url), "http");
+      List<String> urls = f.parseListOfList(url);
+      assertEquals(2, urls.size());
+      assertEquals(server.getBaseUrl() + "/files/bb.xml", urls.get(1));
+    }
+    finally
+    {
+      TSL.URL_ListOfList = builtIn;
+    }
   }
 
   @Test
@@ -312,6 +324,7 @@ public class TSLTest
       serve("aa.xml", sign(national(svc("CA/QC", "granted", qc[0])), null));
       serve("bb.xml", sign(national(svc("TSA/QTST", "granted", qc[1])), null));
       TSLPointer p = pointer(serve("lotl-e.xml", sign(lotl(server.getHttpsPort()), null)), ca.cert);
+      TSL.URL_ListOfList = p;
       TSLParserFactory f = new TSLParserFactory();
       String path = new File(tmp.getRoot(), "e1.cdb").getPath();
       assertEquals(2, f.parseEULists(new Vector<TSLPointer>(f.parseListOfTSL(p.getUrl())), new CertDB(path, PIN, true), path, PIN));
