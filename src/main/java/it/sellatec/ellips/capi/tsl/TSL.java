@@ -382,7 +382,6 @@ public class TSL {
         try {
             // carico la TSL senza verificarne la firma
             document = loadDocument(tslPointer.getUrl());
-            validSignature = true;
             this.parseTSL(document, true);
             bIsParsed = true;
 

@@ -360,6 +360,7 @@ public class TSLTest
     TSL t = new TSL(pointer(new File(server.getFolder(), "g.xml").toURI().toString()));
     assertEquals("TSP A", t.getTrustServiceProvider().get(0).getName());
     assertFalse(t.isTslSigned());
+    assertFalse(t.isValidSignature());
     for (HttpsClient client : new HttpsClient[] { new HttpsClient(), null })
     {
       t = new TSL(pointer(url, ca.cert), client);
