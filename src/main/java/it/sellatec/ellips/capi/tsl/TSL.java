@@ -574,6 +574,9 @@ public class TSL {
             logger.error("Exception: " + ex.getMessage());
             logger.error(null, ex);
             throw new CapiException(ex.getMessage(), 50040);
+        } finally {
+            if(tslTemporaryFileName != null)
+                new File(tslTemporaryFileName).delete();
         }
 
     }
