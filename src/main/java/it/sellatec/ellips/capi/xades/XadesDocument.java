@@ -636,7 +636,7 @@ public class XadesDocument
 					// Without a target ID, the reference points at a ds:Object that is either a
 					// direct child of the root ("#id") or inside a root-level Signature (xpointer
 					// form). If neither is found the URI stays empty and the whole document is
-					// referenced.
+					// referenced, all signatures subtracted as in the enveloped mode.
 					String dsObjectId = "";
 					
 					Node dsObjectNode = lookForChild (current_doc.getDocumentElement(), "Object");
@@ -653,6 +653,14 @@ public class XadesDocument
 						}
 					}
 					
+					if (dsObjectId.isEmpty())
+					{
+						transforms = new Transforms(signedDoc);
+						XPath2FilterContainer x2 = XPath2FilterContainer.newInstanceSubtract(signedDoc, "/descendant::ds:Signature");
+						x2.setXPathNamespaceContext("ds", "http://www.w3.org/2000/09/xmldsig#");
+						transforms.addTransform(Transforms.TRANSFORM_XPATH2FILTER, x2.getElement());
+						addTrasf(signedDoc, transforms, options.getXmlTransforms());
+					}
 					sig.addDocument(dsObjectId, transforms, options.getDigestAlgorithm().getXadesID(), null, null);
 				}
 				

@@ -247,13 +247,18 @@ public class XadesDocumentTest
     assertEquals("text/xml", dof.getTextContent());
   }
 
-  // detached-internal signature, then a second one on the signed file
+  // detached-internal signature, then a second one on the signed file; and one beside a signature of
+  // an element, with no ds:Object to reference, which signs the whole document but the signatures
   @Test
   public void detachedInternalFirstAndSecond() throws Exception
   {
     File f = sign(opts(file("e.xml", DOC), SignatureMode.DETACHED_INTERNAL), "e1.xml");
     verifies(f, 1);
     verifies(sign(opts(f, SignatureMode.DETACHED_INTERNAL), "e2.xml"), 2);
+    XadesSignatureOptions o = opts(file("e3.xml", DOC), SignatureMode.ENVELOPED);
+    o.setXmlTargetID("D1");
+    o.setXmlSignatureLocation("sigs");
+    verifies(sign(opts(sign(o, "e3s.xml"), SignatureMode.DETACHED_INTERNAL), "e4.xml"), 2);
   }
 
   static XadesSignatureOptions counterSign(File in, String path, String id) throws Exception
