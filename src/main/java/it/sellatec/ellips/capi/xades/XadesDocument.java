@@ -1439,7 +1439,7 @@ public class XadesDocument
 			logger.debug("[init] ds:Object not found: creating now...");
 			qp = parsedDoc.createElement("xades:QualifyingProperties");
 			qp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
-			qp.setAttributeNS(null, "Target", "#" + signatureToBeCSigned.getId());
+			qp.setAttributeNS(null, "Target", "#" + retriveSignerID(signatureToBeCSigned));
 
 			Element up = parsedDoc.createElement("xades:UnsignedProperties");
 			qp.appendChild(up);

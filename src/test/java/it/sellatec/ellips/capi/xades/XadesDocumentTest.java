@@ -304,20 +304,22 @@ public class XadesDocumentTest
   }
 
   // counter-signature of a signature made elsewhere: Target of the QualifyingProperties made for a
-  // signature that has none, an indented counter-signature, and a path past the counter-signatures
+  // signature that has none (nor an Id), an indented counter-signature, and a path past the
+  // counter-signatures
   @Test
   public void counterSignatureOfOtherDocuments() throws Exception
   {
     Document d = dom(file("g.xml", DOC));
     XMLSignature xs = new XMLSignature(d, "", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
-    xs.setId("P1");
     d.getDocumentElement().appendChild(xs.getElement());
     Transforms t = new Transforms(d);
     t.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
     xs.addDocument("", t);
     xs.sign(signer.keys.getPrivate());
     d = dom(sign(counterSign(write(d, "g1.xml"), "0", "C1"), "g2.xml"));
-    assertEquals("#P1", ((Element) d.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0)).getAttribute("Target"));
+    Element p1 = (Element) d.getElementsByTagNameNS(DS, "Signature").item(0);
+    assertTrue(p1.hasAttribute("Id"));
+    assertEquals("#" + p1.getAttribute("Id"), ((Element) d.getElementsByTagNameNS(XADES, "QualifyingProperties").item(0)).getAttribute("Target"));
     Element c1 = (Element) d.getElementsByTagNameNS(DS, "Signature").item(1);
     c1.getParentNode().insertBefore(d.createTextNode("\n  "), c1);
     d = dom(sign(counterSign(write(d, "g3.xml"), "0:0", "C2"), "g4.xml"));
