@@ -171,6 +171,10 @@ public class XadesDocument
 				logger.debug(e.getMessage(), e);
 			throw new CapiException("Envelope format unknown or not implemented", 50023);
 		}
+		finally
+		{
+			Util.closeQuietly(ins);
+		}
 	}
 
 	/**
