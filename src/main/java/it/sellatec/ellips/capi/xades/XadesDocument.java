@@ -171,6 +171,10 @@ public class XadesDocument
 				logger.debug(e.getMessage(), e);
 			throw new CapiException("Envelope format unknown or not implemented", 50023);
 		}
+		finally
+		{
+			Util.closeQuietly(ins);
+		}
 	}
 
 	/**
@@ -636,7 +640,7 @@ public class XadesDocument
 					// Without a target ID, the reference points at a ds:Object that is either a
 					// direct child of the root ("#id") or inside a root-level Signature (xpointer
 					// form). If neither is found the URI stays empty and the whole document is
-					// referenced.
+					// referenced, all signatures subtracted as in the enveloped mode.
 					String dsObjectId = "";
 					
 					Node dsObjectNode = lookForChild (current_doc.getDocumentElement(), "Object");
@@ -653,6 +657,14 @@ public class XadesDocument
 						}
 					}
 					
+					if (dsObjectId.isEmpty())
+					{
+						transforms = new Transforms(signedDoc);
+						XPath2FilterContainer x2 = XPath2FilterContainer.newInstanceSubtract(signedDoc, "/descendant::ds:Signature");
+						x2.setXPathNamespaceContext("ds", "http://www.w3.org/2000/09/xmldsig#");
+						transforms.addTransform(Transforms.TRANSFORM_XPATH2FILTER, x2.getElement());
+						addTrasf(signedDoc, transforms, options.getXmlTransforms());
+					}
 					sig.addDocument(dsObjectId, transforms, options.getDigestAlgorithm().getXadesID(), null, null);
 				}
 				
@@ -1431,7 +1443,7 @@ public class XadesDocument
 			logger.debug("[init] ds:Object not found: creating now...");
 			qp = parsedDoc.createElement("xades:QualifyingProperties");
 			qp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
-			qp.setAttributeNS(null, "Target", "#" + signatureToBeCSigned.getId());
+			qp.setAttributeNS(null, "Target", "#" + retriveSignerID(signatureToBeCSigned));
 
 			Element up = parsedDoc.createElement("xades:UnsignedProperties");
 			qp.appendChild(up);
