@@ -778,8 +778,8 @@ public class SignedXMLEnvelope {
 			this.addKeyInfoAndReference(sig, cert, this.parsedDoc);
 			
 			Provider ac_prov=ProvUtils.retriveBestProviderForKey(privateKey);
-			// When the certificate reports isRsVerifyed, verifiedSign is used, always with
-			// SHA256withRSA, whatever digest is configured.
+			// When the certificate reports isRsVerifyed, verifiedSign is used, with the same
+			// algorithm as sign.
 			if (!cert_int.isRsVerifyed())
 			{
 				if (msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1")==0 )
@@ -787,7 +787,7 @@ public class SignedXMLEnvelope {
 				else
 					sig.sign(privateKey,ac_prov,"SHA256withRSA");
 			}
-			else sig.verifiedSign(privateKey,ac_prov,"SHA256withRSA");
+			else sig.verifiedSign(privateKey,ac_prov,msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1")==0 ? "SHA1withRSA" : "SHA256withRSA");
 			// The timestamp is taken over the finished signature value, so it has to come after
 			// signing.
 			if (this.TSA!=null)
@@ -2073,15 +2073,15 @@ public class SignedXMLEnvelope {
 					}
 					addKeyInfoAndReference(sig, cert, doc);
 					Provider ac_prov = ProvUtils.retriveBestProviderForKey(privateKey);
-					// Certificates flagged by isRsVerifyed always sign with SHA256withRSA through
-					// verifiedSign, whatever digest is configured.
+					// Certificates flagged by isRsVerifyed sign through verifiedSign, with the same
+					// algorithm as sign.
 					if (!cert_int.isRsVerifyed()) {
 						if (msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0)
 							sig.sign(privateKey,ac_prov, "SHA1withRSA");
 						else
 							sig.sign(privateKey,ac_prov, "SHA256withRSA");
 					}else {
-						sig.verifiedSign(privateKey,ac_prov, "SHA256withRSA");
+						sig.verifiedSign(privateKey,ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
 					}
 					// The signature timestamp is added after signing because it covers the
 					// computed signature value.
@@ -2183,7 +2183,7 @@ public class SignedXMLEnvelope {
 						else
 							sig.sign(privateKey, ac_prov,"SHA256withRSA");
 					}else {
-						sig.verifiedSign(privateKey,ac_prov, "SHA256withRSA");
+						sig.verifiedSign(privateKey,ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
 					}
 					
 					if (TSA != null) {
@@ -2283,7 +2283,7 @@ public class SignedXMLEnvelope {
 							else
 								sig.sign(privateKey,ac_prov, "SHA256withRSA");
 						}else {
-							sig.verifiedSign(privateKey,ac_prov, "SHA256withRSA");
+							sig.verifiedSign(privateKey,ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
 						}
 						
 
@@ -2351,7 +2351,7 @@ public class SignedXMLEnvelope {
 							else
 								sig.sign(privateKey,ac_prov, "SHA256withRSA");
 						} else {
-							sig.verifiedSign(privateKey,ac_prov, "SHA256withRSA");
+							sig.verifiedSign(privateKey,ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
 						}					
 						if (TSA != null) {
 							addSignatureTimeStamp(sig, doc);
@@ -2597,7 +2597,7 @@ public class SignedXMLEnvelope {
 				}
 			}
 			else{
-				csig.verifiedSign(privateKey, ac_prov, "SHA256withRSA");
+				csig.verifiedSign(privateKey, ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
 			}
 
 			// The timestamp is added after signing, since it covers the produced SignatureValue.

@@ -374,6 +374,17 @@ public class SignedXMLEnvelopeTest
         new DERSequence(new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)).getEncoded()));
     TestPki.token(tmp.newFolder(), "sxe-anna", qc, ca.cert);
     assertSigner(qc, parse(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-anna", "S1", DOC)), 0);
+
+    // with SHA1 the value is computed with the rsa-sha1 its SignatureMethod declares, signing and counter-signing
+    SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+    env.setDigestAlg(SHA1);
+    SignedXMLEnvelope p = parse(sign(env, "sxe-anna", "S1", DOC));
+    assertSigner(qc, p, 0);
+    CounterSignedXMLEnvelope csx = p.getCounterSignature(0);
+    csx.setDigestAlg(SHA1);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    csx.addSigner("sxe-anna", "CS1", WHEN, out);
+    assertSigner(qc, parse(out.toByteArray()).getCounterSignature(0), 0);
   }
 
   @Test
