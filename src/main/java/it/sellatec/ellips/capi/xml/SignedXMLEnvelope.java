@@ -30,6 +30,7 @@ import java.math.BigInteger;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -4533,8 +4534,7 @@ public class SignedXMLEnvelope {
   }
 
   /**
-   * Serializes the signature element at the given index; the string is turned into bytes with the
-   * platform default charset, not the encoding field.
+   * Serializes the signature element at the given index, with no XML declaration, into UTF-8 bytes.
    */
   public byte[] getRawSignature(int index)
   {
@@ -4543,7 +4543,7 @@ public class SignedXMLEnvelope {
     LSSerializer serializer = impl.createLSSerializer();
     serializer.getDomConfig().setParameter("xml-declaration", false);
     serNode = serializer.writeToString(signatureList.item(index));
-    return serNode.getBytes();
+    return serNode.getBytes(StandardCharsets.UTF_8);
   }
 
   // -------------------------------------------------------------------------------------------
