@@ -4409,6 +4409,7 @@ public class SignedXMLEnvelope {
     }
     catch (InterruptedException e)
     {
+      Thread.currentThread().interrupt();
       throw new CapiException("Error sending TSReq", 50040);
     }
 
