@@ -366,6 +366,15 @@ public class SignedXMLEnvelopeTest
     assertEquals("S1", raw.getDocumentElement().getAttribute("Id"));
   }
 
+  // the raw signature has no XML declaration, so its bytes must be UTF-8 whatever the platform charset
+  @Test
+  public void rawSignatureIsUtf8() throws Exception
+  {
+    String text = "Fattura n\u00b0 1, pagata \u20ac 100";
+    SignedXMLEnvelope p = parse(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPING), "sxe-mario", "S1", DOC.replace("Invoice", text)));
+    assertTrue(dom(p.getRawSignature(0)).getDocumentElement().getTextContent().contains(text));
+  }
+
   // a key on a secure signature-creation device (QcSSCD statement) signs through verifiedSign
   @Test
   public void qcSscdCertificateSignsThroughVerifiedSign() throws Exception
@@ -374,6 +383,17 @@ public class SignedXMLEnvelopeTest
         new DERSequence(new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)).getEncoded()));
     TestPki.token(tmp.newFolder(), "sxe-anna", qc, ca.cert);
     assertSigner(qc, parse(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED), "sxe-anna", "S1", DOC)), 0);
+
+    // with SHA1 the value is computed with the rsa-sha1 its SignatureMethod declares, signing and counter-signing
+    SignedXMLEnvelope env = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+    env.setDigestAlg(SHA1);
+    SignedXMLEnvelope p = parse(sign(env, "sxe-anna", "S1", DOC));
+    assertSigner(qc, p, 0);
+    CounterSignedXMLEnvelope csx = p.getCounterSignature(0);
+    csx.setDigestAlg(SHA1);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    csx.addSigner("sxe-anna", "CS1", WHEN, out);
+    assertSigner(qc, parse(out.toByteArray()).getCounterSignature(0), 0);
   }
 
   @Test
