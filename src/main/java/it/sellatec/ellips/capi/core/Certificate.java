@@ -107,7 +107,7 @@ public class Certificate
     return new BcX509ExtensionUtils().createSubjectKeyIdentifier(spki).getKeyIdentifier();
   }
 
-  // Rs-verified = RSA key on a secure signature-creation device (QCStatements holds QcSSCD, ETSI EN 319 412-5): it signs SHA256withRSA only and its output is checked.
+  // Rs-verified = RSA key on a secure signature-creation device (QCStatements holds QcSSCD, ETSI EN 319 412-5): its output is checked after signing.
   public boolean isRsVerifyed()
   {
     if (!"RSA".equals(cert.getPublicKey().getAlgorithm()))

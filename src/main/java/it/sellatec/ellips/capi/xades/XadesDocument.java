@@ -494,8 +494,8 @@ public class XadesDocument
 
 	/**
 	 * Computes the signature value over the prepared current_sig. A certificate flagged by
-	 * isRsVerifyed always uses verifiedSign with SHA256withRSA; otherwise the digest option
-	 * chooses SHA1 or SHA256. Every failure is mapped to code 50025.
+	 * isRsVerifyed uses verifiedSign, any other sign; the digest option chooses SHA1 or SHA256.
+	 * Every failure is mapped to code 50025.
 	 */
 	private void sign(java.security.cert.X509Certificate x509Cert, java.security.PrivateKey privateKey, Provider prov, XadesSignatureOptions options) throws CapiException
 	{
@@ -510,7 +510,7 @@ public class XadesDocument
 					current_sig.sign(privateKey, prov, "SHA256withRSA");
 			}
 			else
-				current_sig.verifiedSign(privateKey, prov, "SHA256withRSA");
+				current_sig.verifiedSign(privateKey, prov, (options.getDigestAlgorithm() == DigestAlgorithm.SHA1) ? "SHA1withRSA" : "SHA256withRSA");
 			return;
 		}
 		catch (XMLSignatureException ex)

@@ -33,6 +33,10 @@ import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.XMLUtils;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
+import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
@@ -139,6 +143,20 @@ public class XadesDocumentTest
     {
       throw new AssertionError(e);
     }
+  }
+
+  // a key on a secure signature-creation device (QcSSCD statement) signs through verifiedSign with
+  // the SHA-1 that the SignatureMethod declares
+  @Test
+  public void qcSscdCertificateSignsSha1ThroughVerifiedSign() throws Exception
+  {
+    TestPki.Id qc = TestPki.issue("CN=Anna Verdi,O=Test,C=IT", ca, false, null, null, new Extension(Extension.qCStatements, false,
+        new DERSequence(new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD)).getEncoded()));
+    XadesSignatureOptions o = opts(file("q.xml", DOC), SignatureMode.ENVELOPED);
+    o.setDigestAlgorithm(DigestAlgorithm.SHA1);
+    File f = write(new XadesDocument(o.getInput()).createXadesSignature(o, qc.cert, qc.keys.getPrivate(), null), "q-signed.xml");
+    SignedXMLEnvelope env = new SignedXMLEnvelope(new ByteArrayInputStream(Files.readAllBytes(f.toPath())), tmp.getRoot().toURI().toString());
+    assertEquals(Util.base64EncodeStr(qc.cert.getEncoded()), env.verify(0).replaceAll("\\s", ""));
   }
 
   // enveloped signature with Id, signing time, target ID, location and transforms; with SHA-1 the

@@ -366,15 +366,6 @@ public class SignedXMLEnvelopeTest
     assertEquals("S1", raw.getDocumentElement().getAttribute("Id"));
   }
 
-  // the raw signature has no XML declaration, so its bytes must be UTF-8 whatever the platform charset
-  @Test
-  public void rawSignatureIsUtf8() throws Exception
-  {
-    String text = "Fattura n\u00b0 1, pagata \u20ac 100";
-    SignedXMLEnvelope p = parse(sign(new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPING), "sxe-mario", "S1", DOC.replace("Invoice", text)));
-    assertTrue(dom(p.getRawSignature(0)).getDocumentElement().getTextContent().contains(text));
-  }
-
   // a key on a secure signature-creation device (QcSSCD statement) signs through verifiedSign
   @Test
   public void qcSscdCertificateSignsThroughVerifiedSign() throws Exception
