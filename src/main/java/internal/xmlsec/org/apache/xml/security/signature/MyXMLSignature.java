@@ -175,7 +175,7 @@ public class MyXMLSignature
     while (sv.hasChildNodes())
       sv.removeChild(sv.getFirstChild());
     String b64 = Base64.encode(value);
-    if (b64.length() > 76 && !XMLUtils.ignoreLineBreaks())
+    if (b64.length() > Base64.BASE64DEFAULTLENGTH && !XMLUtils.ignoreLineBreaks())
       b64 = "\n" + b64 + "\n";
     sv.appendChild(sv.getOwnerDocument().createTextNode(b64));
   }
