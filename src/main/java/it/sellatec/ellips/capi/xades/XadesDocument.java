@@ -1679,7 +1679,7 @@ public class XadesDocument
 
 				if (options.getXmlSignatureLocation() == null)
 				{
-					if ((current_doc.getDocumentElement().getLastChild() != null) && (current_doc.getDocumentElement().getLastChild().getNodeType() == 3))
+					if ((current_doc.getDocumentElement().getLastChild() != null) && (current_doc.getDocumentElement().getLastChild().getNodeType() == Node.TEXT_NODE))
 					{
 						// 3 = Node.TEXT_NODE
 						current_doc.getDocumentElement().insertBefore(sig.getElement(), current_doc.getDocumentElement().getLastChild());
