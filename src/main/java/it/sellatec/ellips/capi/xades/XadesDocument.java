@@ -2529,8 +2529,7 @@ public class XadesDocument
 			// caller is pointed to DETACHED_INTERNAL.
 			if ((rootName.endsWith(":Signature") || (rootName.compareToIgnoreCase("Signature") == 0)) && (mode == SignatureMode.ENVELOPED))
 			{
-				XadesModeException exception = new XadesModeException(mode, SignatureMode.DETACHED_INTERNAL);
-				throw exception;
+				throw new XadesModeException(mode, SignatureMode.DETACHED_INTERNAL);
 
 			}
 			else
@@ -2579,18 +2578,14 @@ public class XadesDocument
 							// broken by any new signature, so every mode is rejected.
 							if (bTrovataTrasformEnveloped == false)
 							{
-								XadesModeException exception;
-								exception = new XadesModeException(mode, null);
-								throw exception;
+								throw new XadesModeException(mode, null);
 
 							}
 							else
 							{
 								if (mode != SignatureMode.ENVELOPED)
 								{
-									XadesModeException exception;
-									exception = new XadesModeException(mode, SignatureMode.ENVELOPED);
-									throw exception;
+									throw new XadesModeException(mode, SignatureMode.ENVELOPED);
 								}
 								return;
 							}
@@ -2602,9 +2597,7 @@ public class XadesDocument
 				// pass.
 				if (mode == SignatureMode.ENVELOPED)
 				{
-					XadesModeException exception;
-					exception = new XadesModeException(mode, SignatureMode.DETACHED_INTERNAL);
-					throw exception;
+					throw new XadesModeException(mode, SignatureMode.DETACHED_INTERNAL);
 
 				}
 				else
