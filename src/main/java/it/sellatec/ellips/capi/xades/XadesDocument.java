@@ -1068,14 +1068,14 @@ public class XadesDocument
 			Element crlValues = doc.createElement("xades:CRLValues");
 			rv.appendChild(crlValues);
 
-			for (CRL cert : lstCrl)
+			for (CRL crl : lstCrl)
 			{
 				Element eCrl;
 				try
 				{
 					eCrl = doc.createElement("xades:EncapsulatedCRLValue");
 
-					String eCrlPEM = Util.base64EncodeStr(cert.getInternalCRL().getEncoded());
+					String eCrlPEM = Util.base64EncodeStr(crl.getInternalCRL().getEncoded());
 
 					Text textNode = doc.createTextNode(eCrlPEM);
 					eCrl.appendChild(textNode);
