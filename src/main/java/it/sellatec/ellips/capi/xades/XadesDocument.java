@@ -72,7 +72,6 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.apache.xpath.XPathAPI;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.util.encoders.Base64;
 import org.slf4j.Logger;
