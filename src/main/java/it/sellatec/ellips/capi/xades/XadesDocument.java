@@ -72,7 +72,6 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
-import org.apache.xpath.XPathAPI;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.util.encoders.Base64;
 import org.slf4j.Logger;
@@ -1068,14 +1067,14 @@ public class XadesDocument
 			Element crlValues = doc.createElement("xades:CRLValues");
 			rv.appendChild(crlValues);
 
-			for (CRL cert : lstCrl)
+			for (CRL crl : lstCrl)
 			{
 				Element eCrl;
 				try
 				{
 					eCrl = doc.createElement("xades:EncapsulatedCRLValue");
 
-					String eCrlPEM = Util.base64EncodeStr(cert.getInternalCRL().getEncoded());
+					String eCrlPEM = Util.base64EncodeStr(crl.getInternalCRL().getEncoded());
 
 					Text textNode = doc.createTextNode(eCrlPEM);
 					eCrl.appendChild(textNode);
@@ -1679,7 +1678,7 @@ public class XadesDocument
 
 				if (options.getXmlSignatureLocation() == null)
 				{
-					if ((current_doc.getDocumentElement().getLastChild() != null) && (current_doc.getDocumentElement().getLastChild().getNodeType() == 3))
+					if ((current_doc.getDocumentElement().getLastChild() != null) && (current_doc.getDocumentElement().getLastChild().getNodeType() == Node.TEXT_NODE))
 					{
 						// 3 = Node.TEXT_NODE
 						current_doc.getDocumentElement().insertBefore(sig.getElement(), current_doc.getDocumentElement().getLastChild());
@@ -2529,8 +2528,7 @@ public class XadesDocument
 			// caller is pointed to DETACHED_INTERNAL.
 			if ((rootName.endsWith(":Signature") || (rootName.compareToIgnoreCase("Signature") == 0)) && (mode == SignatureMode.ENVELOPED))
 			{
-				XadesModeException exception = new XadesModeException(mode, SignatureMode.DETACHED_INTERNAL);
-				throw exception;
+				throw new XadesModeException(mode, SignatureMode.DETACHED_INTERNAL);
 
 			}
 			else
@@ -2579,18 +2577,14 @@ public class XadesDocument
 							// broken by any new signature, so every mode is rejected.
 							if (bTrovataTrasformEnveloped == false)
 							{
-								XadesModeException exception;
-								exception = new XadesModeException(mode, null);
-								throw exception;
+								throw new XadesModeException(mode, null);
 
 							}
 							else
 							{
 								if (mode != SignatureMode.ENVELOPED)
 								{
-									XadesModeException exception;
-									exception = new XadesModeException(mode, SignatureMode.ENVELOPED);
-									throw exception;
+									throw new XadesModeException(mode, SignatureMode.ENVELOPED);
 								}
 								return;
 							}
@@ -2602,9 +2596,7 @@ public class XadesDocument
 				// pass.
 				if (mode == SignatureMode.ENVELOPED)
 				{
-					XadesModeException exception;
-					exception = new XadesModeException(mode, SignatureMode.DETACHED_INTERNAL);
-					throw exception;
+					throw new XadesModeException(mode, SignatureMode.DETACHED_INTERNAL);
 
 				}
 				else
