@@ -945,7 +945,7 @@ public class SignedXMLEnvelope {
         
       // Status 3 is the same state the getters require, so this envelope can be queried like a
       // parsed one.
-      status = 3;
+      status = ST_PARSED;
       isCounterSignedEnvelope = true;
       return;
     
@@ -974,7 +974,7 @@ public class SignedXMLEnvelope {
     transformFilterNSPrefix = new String[maxTransformNum];
     transformFilterNSUri = new String[maxTransformNum];
    
-    status = 2;
+    status = ST_SIGN;
     ProvUtils.initializeSecurityProvider();
     
     // Without an HttpsClient no HTTPS resolver exists, and setBaseURI will then reject https URIs.
@@ -986,7 +986,7 @@ public class SignedXMLEnvelope {
   }
   
   public void setData( String mimetype, String encoding ) throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( mimetype == null || encoding == null )
       throw new CapiException("Null data",1001);
@@ -1053,7 +1053,7 @@ public class SignedXMLEnvelope {
   }
 
   public void setTransfB64() throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     // At most maxTransformNum (5) transforms are stored, in call order, which is also their order
     // of application. Slots share the index transformNum across the parallel arrays.
@@ -1066,7 +1066,7 @@ public class SignedXMLEnvelope {
   }
 
   public void setTransfCanonicWithComm() throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1077,7 +1077,7 @@ public class SignedXMLEnvelope {
   }
 
   public void setTransfCanonicOmitComm() throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1091,7 +1091,7 @@ public class SignedXMLEnvelope {
    * Only the expression slot is filled; the filter and namespace slots for this index remain null.
    */
   public void setTransfXpath1( String xpathExpr ) throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1111,7 +1111,7 @@ public class SignedXMLEnvelope {
   }
   
   public void setTransfXpathFilter2( String xpathFilter, String xpathExpr, String xpathNSPrefix, String xpathNSUri ) throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1130,7 +1130,7 @@ public class SignedXMLEnvelope {
   }
 
   public void setTransfXSLT( String xslStyleSheet ) throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1179,7 +1179,7 @@ public class SignedXMLEnvelope {
   public String[] listSigners() throws CapiException {
     // All the getters need status 3 and non-null parse arrays. Each returns the internal array
     // itself, so changes made by the caller show up here.
-    if( status != 3 )
+    if( status != ST_PARSED )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1190,7 +1190,7 @@ public class SignedXMLEnvelope {
   }
 
   public String[] listSignersId() throws CapiException {
-    if( status != 3 )
+    if( status != ST_PARSED )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1202,7 +1202,7 @@ public class SignedXMLEnvelope {
   
   @Deprecated
   public String[] listCertificates() throws CapiException {
-    if( status != 3 )
+    if( status != ST_PARSED )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1217,7 +1217,7 @@ public class SignedXMLEnvelope {
    * present, matches and the signature verified; any other outcome throws.
    */
   public String verify( int signerInfoIndex ) throws CapiException {
-    if( status != 3 )
+    if( status != ST_PARSED )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1308,7 +1308,7 @@ public class SignedXMLEnvelope {
   public String getSigningTime( int signerInfoIndex ) throws CapiException {
     // signingTime is null when no signing times were parsed; that case is reported as "No parsed
     // enveloped".
-    if( status != 3 || signingTime == null )
+    if( status != ST_PARSED || signingTime == null )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1330,7 +1330,7 @@ public class SignedXMLEnvelope {
    */
   public boolean hasCounterSignature(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1359,7 +1359,7 @@ public class SignedXMLEnvelope {
    */
   public boolean getReferenceIsVerified(int signerInfoIndex, int referenceIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1393,7 +1393,7 @@ public class SignedXMLEnvelope {
    */
   public TimeStampToken getSignatureTimeStamp(int signerInfoIndex, int sigTimeStampIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1482,7 +1482,7 @@ public class SignedXMLEnvelope {
   
   public byte[] getSignature(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1532,7 +1532,7 @@ public class SignedXMLEnvelope {
    */
   public byte[] getTimeStamp(int signerInfoIndex, int sigTimeStampIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1601,7 +1601,7 @@ public class SignedXMLEnvelope {
   
   public int getNumSignatureTimeStamp(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1622,7 +1622,7 @@ public class SignedXMLEnvelope {
   
   public CounterSignedXMLEnvelope getCounterSignature(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1658,7 +1658,7 @@ public class SignedXMLEnvelope {
   
   public void setCounterSignature(int signerInfoIndex, CounterSignedXMLEnvelope csx)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1721,7 +1721,7 @@ public class SignedXMLEnvelope {
   
   public String getSignerCertificate(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1736,7 +1736,7 @@ public class SignedXMLEnvelope {
   
   public String getSignerDigestAlg(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null) || (digestlist == null)) {
@@ -1750,7 +1750,7 @@ public class SignedXMLEnvelope {
   
   public String getSignerEncDigestAlg(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null) || (encdigestlist == null)) {
@@ -1764,7 +1764,7 @@ public class SignedXMLEnvelope {
   
   public String getSignerEncryptionAlg(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null) || (encdigestlist == null)) {
@@ -1790,7 +1790,7 @@ public class SignedXMLEnvelope {
    */
   public void setProgressMonitor(javax.swing.ProgressMonitor progMonitor, String[] notes, int total)
     throws CapiException {
-    if ((status != 2) || (mode != 3)) {
+    if ((status != ST_SIGN) || (mode != 3)) {
       throw new CapiException("DETACHED mode has to be used", 50040);
     }
     if (progMonitor == null) {
@@ -1806,7 +1806,7 @@ public class SignedXMLEnvelope {
    */
   public void setDetachedURI(String referenceURI)
     throws CapiException {
-    if ((status != 2) || (mode != 3)) {
+    if ((status != ST_SIGN) || (mode != 3)) {
       throw new CapiException("DETACHED mode has to be used", 50040);
     }
     if (referenceURI == null) {
@@ -1903,7 +1903,7 @@ public class SignedXMLEnvelope {
 			ResourceResolverException {
 		// Signing requires status 2, which is reached only after a mode has been chosen; any other
 		// status is rejected before the token is touched.
-		if (status != 2) {
+		if (status != ST_SIGN) {
 			throw new CapiException("No mode specified", 50040);
 		}
 		if (alias == null) {
@@ -2473,7 +2473,7 @@ public class SignedXMLEnvelope {
 			if (alias == null) throw new CapiException("Null alias", 1001);	
 			
 			// Signing is allowed only once the envelope has reached parsing status 3.
-			if(status != 3)
+			if(status != ST_PARSED)
 				throw new CapiException("No parsed envelope", 50040);
 	
 			if(!isCounterSignedEnvelope)
@@ -3224,7 +3224,7 @@ public class SignedXMLEnvelope {
 	}
 
 	public int getNumReference(int signerInfoIndex) throws CapiException {
-		if (status != 3)
+		if (status != ST_PARSED)
 			throw new CapiException("No parsed enveloped", 50040);
 
 		if (verifiedlist == null || dnlist == null || idlist == null || certlist == null || reference == null)
@@ -3242,7 +3242,7 @@ public class SignedXMLEnvelope {
 	}
 
 	public Reference getReferenceInfo(int signerInfoIndex, int referenceIndex) throws CapiException {
-		if (status != 3)
+		if (status != ST_PARSED)
 			throw new CapiException("No parsed enveloped", 50040);
 
 		if (verifiedlist == null || dnlist == null || idlist == null || certlist == null || reference == null)
