@@ -965,7 +965,7 @@ public class SignedXMLEnvelope {
    */
   public SignedXMLEnvelope( int mode, HttpsClient https ) throws CapiException {
     status = -1;
-    if( mode != 2 && mode != 1 && mode != 3 )
+    if( mode != ENVELOPING && mode != ENVELOPED && mode != DETACHED )
       throw new CapiException("mode: "+mode+" not allowed",1002);
     this.mode = mode;
     transformAlg = new String[maxTransformNum];
@@ -1790,7 +1790,7 @@ public class SignedXMLEnvelope {
    */
   public void setProgressMonitor(javax.swing.ProgressMonitor progMonitor, String[] notes, int total)
     throws CapiException {
-    if ((status != ST_SIGN) || (mode != 3)) {
+    if ((status != ST_SIGN) || (mode != DETACHED)) {
       throw new CapiException("DETACHED mode has to be used", 50040);
     }
     if (progMonitor == null) {
@@ -1806,7 +1806,7 @@ public class SignedXMLEnvelope {
    */
   public void setDetachedURI(String referenceURI)
     throws CapiException {
-    if ((status != ST_SIGN) || (mode != 3)) {
+    if ((status != ST_SIGN) || (mode != DETACHED)) {
       throw new CapiException("DETACHED mode has to be used", 50040);
     }
     if (referenceURI == null) {
@@ -1958,7 +1958,7 @@ public class SignedXMLEnvelope {
 				if (logger.isDebugEnabled())
 					print("[addSigner] supplied InputStream ...");
 				// mode 3: detached
-				if ((mode == 3) && (detachedURI.size() > 0)) {
+				if ((mode == DETACHED) && (detachedURI.size() > 0)) {
 					throw new CapiException("Invalid detached URI",1002);
 				}
 				// Only UTF-8 text/xml input is parsed into a DOM. Any other mimetype or encoding
@@ -1975,7 +1975,7 @@ public class SignedXMLEnvelope {
 					print("[addSigner] null InputStream ...");
 				// A null stream is allowed only for detached mode with at least one URI, in which
 				// case the signature is built in a fresh empty document.
-				if ((mode != 3) || (detachedURI.size() <= 0)) {
+				if ((mode != DETACHED) || (detachedURI.size() <= 0)) {
 					throw new CapiException("Null input file", 1001);
 				} else
 					doc = db.newDocument();	
@@ -1986,7 +1986,7 @@ public class SignedXMLEnvelope {
 					50023);
 		}
 		switch (mode) {
-			case 1: { // enveloped
+			case ENVELOPED: { // enveloped
 				if (logger.isDebugEnabled())
 					print("[addSigner] generating XML ENVELOPED Signature...");
 
@@ -2107,7 +2107,7 @@ public class SignedXMLEnvelope {
 				}
 				break;
 			}
-			case 2: { // enveloping
+			case ENVELOPING: { // enveloping
 				if (logger.isDebugEnabled()) print("[addSigner] generating XML ENVELOPING Signature");
 				try {
 					Document signedDoc = db.newDocument();
@@ -2212,7 +2212,7 @@ public class SignedXMLEnvelope {
 				}
 				break;
 			}
-			case 3: // detached
+			case DETACHED: // detached
 				if (logger.isDebugEnabled())
 					print("[addSigner] generating XML DETACHED Signature...");
 				try {
