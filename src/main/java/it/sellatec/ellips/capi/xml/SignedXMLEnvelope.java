@@ -3130,7 +3130,7 @@ public class SignedXMLEnvelope {
 					if (n.getFirstChild().getNodeValue().compareToIgnoreCase(queryExpr) == 0) {
 						String sub = ((Element) n).getAttribute("Filter");
 						if (sub != null && sub.equalsIgnoreCase("subtract"))
-							return 1; // CounterSignature (ENVELOPED);
+							return ENVELOPED; // CounterSignature (ENVELOPED);
 					}
 				}
 
@@ -3152,7 +3152,7 @@ public class SignedXMLEnvelope {
 	private int getAddMode(int signerInfoIndex) throws CapiException {
 		// Starts as DETACHED and is only lowered by the first decisive reference; the loop stops
 		// at the first reference that yields 0 or 1.
-		int mode = 3;
+		int mode = DETACHED;
 
 		if (logger.isDebugEnabled())
 			print("[getAddMode] default mode is DETACHED: checking ...");
@@ -3182,7 +3182,7 @@ public class SignedXMLEnvelope {
 					if (logger.isDebugEnabled())
 						print("[getAddMode] mode is undefined ...");
 
-					mode = 0;
+					mode = UNDEFINED;
 					break;
 				}
 
@@ -3204,14 +3204,14 @@ public class SignedXMLEnvelope {
 						print(
 								"[getAddMode] mode is undefined : ENVELOPED but not using Xpath transform");
 
-					mode = 0;
+					mode = UNDEFINED;
 					break;
 				}
-				if (check == 1) {
+				if (check == ENVELOPED) {
 					if (logger.isDebugEnabled())
 						print("[getAddMode] mode is ENVELOPED");
 
-					mode = 1;
+					mode = ENVELOPED;
 					break;
 				}
 			}
