@@ -3563,9 +3563,9 @@ public class SignedXMLEnvelope {
 		if (pos != (-1) && pos < sigMethod.length() - 1) {
 			if (logger.isDebugEnabled())
 				print("[getDigestAlg] Digest: "
-						+ ((String) sigMethod.substring(pos + 1)).toUpperCase());
+						+ sigMethod.substring(pos + 1).toUpperCase());
 
-			return ((String) sigMethod.substring(pos + 1)).toUpperCase();
+			return sigMethod.substring(pos + 1).toUpperCase();
 		} else
 			return null;
 	}
