@@ -1029,8 +1029,7 @@ public class SignedXMLEnvelope {
       return uri;
     
     try { 
-      String encUri = URLEncoder.encode( uri, "UTF-8" ).replaceAll( "\\+", "%20" );
-      return encUri;
+      return URLEncoder.encode( uri, "UTF-8" ).replaceAll( "\\+", "%20" );
     } catch( UnsupportedEncodingException usee ) { 
       throw new CapiException("UnsupportedEncodingException for uri: "+uri,1002); 
     } 
@@ -1509,8 +1508,7 @@ public class SignedXMLEnvelope {
     try
     {
       org.w3c.dom.Element sv = (org.w3c.dom.Element)lookForChild(signatureList.item(signerInfoIndex), "SignatureValue");
-      byte[] canonicalized = org.apache.xml.security.c14n.Canonicalizer.getInstance(canonic).canonicalizeSubtree(sv);
-      return canonicalized;
+      return org.apache.xml.security.c14n.Canonicalizer.getInstance(canonic).canonicalizeSubtree(sv);
     } catch (CapiException e) {
       if (logger.isDebugEnabled()) {
         print("[getSignatureTimeStamp] Error parsing SignatureTimeStamp" + e.getMessage());
@@ -1579,9 +1577,8 @@ public class SignedXMLEnvelope {
       }
       String PemTimeStamp = encTimeStamp.getFirstChild().getNodeValue();
       new Util();
-      byte[] tstampDER = Util.base64DecodeStr(PemTimeStamp);
       // Nothing is parsed, so these bytes may not form a valid token even when the call succeeds.
-      return tstampDER;
+      return Util.base64DecodeStr(PemTimeStamp);
     }
     catch (CapiException e)
     {
@@ -1695,8 +1692,7 @@ public class SignedXMLEnvelope {
       } else {
         throw new CapiException("CounterSignature resynch error", 50025);
       }
-      ItemList s = new ItemList(vs);
-      counterSig[signerInfoIndex] = s;
+      counterSig[signerInfoIndex] = new ItemList(vs);
       return;
     }
     
@@ -3533,9 +3529,7 @@ public class SignedXMLEnvelope {
 			int nObj = sig.getObjectLength();
 
 			for (int obj = 0; obj < nObj; obj++) {
-				Element item = sig.getObjectItem(obj).getElement();
-
-				checkXADES(item, j, signedPropertiesURI);
+				checkXADES(sig.getObjectItem(obj).getElement(), j, signedPropertiesURI);
 			}
 
 			if (logger.isDebugEnabled())
@@ -3965,8 +3959,7 @@ public class SignedXMLEnvelope {
 						}
 					}					
 				}
-				ItemList s = new ItemList(vs);
-				counterSig[index] = s;
+				counterSig[index] = new ItemList(vs);
 			} else {
 				if (logger.isDebugEnabled()){
 					print("[checkXADES] Signer " + index + " has not Contersignatures in xades namespace");
@@ -4004,13 +3997,11 @@ public class SignedXMLEnvelope {
 				if (logger.isDebugEnabled()){
 					print("[checkXADES] Signer " + index + " has: " + sts.getLength() + " SignatureTimeStamps");
 				}
-				Element ts = null;
 				// Timestamps are kept as raw elements in document order. The slot is only assigned
 				// when at least one is present.
 				signatureTimeStamp[index] = new Element[sts.getLength()];
 				for ( int i = 0; i < sts.getLength(); i++){
-					ts = (Element)sts.item(i);
-					signatureTimeStamp[index][i] = ts;
+					signatureTimeStamp[index][i] = (Element)sts.item(i);
 				}
 			} else {
 				if (logger.isDebugEnabled()){
@@ -4539,12 +4530,10 @@ public class SignedXMLEnvelope {
    */
   public byte[] getRawSignature(int index)
   {
-    String serNode;
     DOMImplementationLS impl = (DOMImplementationLS) parsedDoc.getImplementation();
     LSSerializer serializer = impl.createLSSerializer();
     serializer.getDomConfig().setParameter("xml-declaration", false);
-    serNode = serializer.writeToString(signatureList.item(index));
-    return serNode.getBytes(StandardCharsets.UTF_8);
+    return serializer.writeToString(signatureList.item(index)).getBytes(StandardCharsets.UTF_8);
   }
 
   // -------------------------------------------------------------------------------------------
