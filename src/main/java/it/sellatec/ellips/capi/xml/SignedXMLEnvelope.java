@@ -2002,11 +2002,11 @@ public class SignedXMLEnvelope {
 					// Revision elements that carry a non-empty ID attribute have it registered as
 					// a DOM ID so that a "#id" reference, such as the targetid one, can resolve to
 					// them; an element without the attribute is left alone.
-					NodeList listXades = doc.getElementsByTagName("Revision");
-					for (int i = 0; i < listXades.getLength(); i++) {
-						String aid = ((Element) listXades.item(i)).getAttribute("ID");
+					NodeList listRevision = doc.getElementsByTagName("Revision");
+					for (int i = 0; i < listRevision.getLength(); i++) {
+						String aid = ((Element) listRevision.item(i)).getAttribute("ID");
 						if(aid!=null && !aid.equals(""))
-							((Element) listXades.item(i)).setIdAttribute("ID", true);	
+							((Element) listRevision.item(i)).setIdAttribute("ID", true);	
 					}
 					
 					// Only the first Atto element is considered. Its ID is registered as a DOM ID
