@@ -4156,10 +4156,10 @@ public class SignedXMLEnvelope {
 
       // we have to canonicalize signatureValue element to time stamp it and not the byte array
 
-      Canonicalizer signed = Canonicalizer.getInstance(XadesConstants.canonicalizerWithCommURL);
+      Canonicalizer canonicalizer = Canonicalizer.getInstance(XadesConstants.canonicalizerWithCommURL);
       // The subtree is canonicalized after the Id attribute has been set, so the time stamped
       // bytes include that Id; changing the Id later would make the token cover different bytes.
-      byte[] canonicalizedsigValue = signed.canonicalizeSubtree(sv);
+      byte[] canonicalizedsigValue = canonicalizer.canonicalizeSubtree(sv);
 
       // get the time stamp token from the TSA
       timeStampToken = getTimeStamp(canonicalizedsigValue);
