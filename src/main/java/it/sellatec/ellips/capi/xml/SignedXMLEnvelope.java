@@ -945,7 +945,7 @@ public class SignedXMLEnvelope {
         
       // Status 3 is the same state the getters require, so this envelope can be queried like a
       // parsed one.
-      status = 3;
+      status = ST_PARSED;
       isCounterSignedEnvelope = true;
       return;
     
@@ -965,7 +965,7 @@ public class SignedXMLEnvelope {
    */
   public SignedXMLEnvelope( int mode, HttpsClient https ) throws CapiException {
     status = -1;
-    if( mode != 2 && mode != 1 && mode != 3 )
+    if( mode != ENVELOPING && mode != ENVELOPED && mode != DETACHED )
       throw new CapiException("mode: "+mode+" not allowed",1002);
     this.mode = mode;
     transformAlg = new String[maxTransformNum];
@@ -974,7 +974,7 @@ public class SignedXMLEnvelope {
     transformFilterNSPrefix = new String[maxTransformNum];
     transformFilterNSUri = new String[maxTransformNum];
    
-    status = 2;
+    status = ST_SIGN;
     ProvUtils.initializeSecurityProvider();
     
     // Without an HttpsClient no HTTPS resolver exists, and setBaseURI will then reject https URIs.
@@ -986,7 +986,7 @@ public class SignedXMLEnvelope {
   }
   
   public void setData( String mimetype, String encoding ) throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( mimetype == null || encoding == null )
       throw new CapiException("Null data",1001);
@@ -1029,8 +1029,7 @@ public class SignedXMLEnvelope {
       return uri;
     
     try { 
-      String encUri = URLEncoder.encode( uri, "UTF-8" ).replaceAll( "\\+", "%20" );
-      return encUri;
+      return URLEncoder.encode( uri, "UTF-8" ).replaceAll( "\\+", "%20" );
     } catch( UnsupportedEncodingException usee ) { 
       throw new CapiException("UnsupportedEncodingException for uri: "+uri,1002); 
     } 
@@ -1053,7 +1052,7 @@ public class SignedXMLEnvelope {
   }
 
   public void setTransfB64() throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     // At most maxTransformNum (5) transforms are stored, in call order, which is also their order
     // of application. Slots share the index transformNum across the parallel arrays.
@@ -1066,7 +1065,7 @@ public class SignedXMLEnvelope {
   }
 
   public void setTransfCanonicWithComm() throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1077,7 +1076,7 @@ public class SignedXMLEnvelope {
   }
 
   public void setTransfCanonicOmitComm() throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1091,7 +1090,7 @@ public class SignedXMLEnvelope {
    * Only the expression slot is filled; the filter and namespace slots for this index remain null.
    */
   public void setTransfXpath1( String xpathExpr ) throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1111,7 +1110,7 @@ public class SignedXMLEnvelope {
   }
   
   public void setTransfXpathFilter2( String xpathFilter, String xpathExpr, String xpathNSPrefix, String xpathNSUri ) throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1130,7 +1129,7 @@ public class SignedXMLEnvelope {
   }
 
   public void setTransfXSLT( String xslStyleSheet ) throws CapiException {
-    if( status != 2 )
+    if( status != ST_SIGN )
       throw new CapiException("No signature mode specified",50040);
     if( transformNum >= maxTransformNum )
       throw new CapiException("Too many transforms",50040);
@@ -1179,7 +1178,7 @@ public class SignedXMLEnvelope {
   public String[] listSigners() throws CapiException {
     // All the getters need status 3 and non-null parse arrays. Each returns the internal array
     // itself, so changes made by the caller show up here.
-    if( status != 3 )
+    if( status != ST_PARSED )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1190,7 +1189,7 @@ public class SignedXMLEnvelope {
   }
 
   public String[] listSignersId() throws CapiException {
-    if( status != 3 )
+    if( status != ST_PARSED )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1202,7 +1201,7 @@ public class SignedXMLEnvelope {
   
   @Deprecated
   public String[] listCertificates() throws CapiException {
-    if( status != 3 )
+    if( status != ST_PARSED )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1217,7 +1216,7 @@ public class SignedXMLEnvelope {
    * present, matches and the signature verified; any other outcome throws.
    */
   public String verify( int signerInfoIndex ) throws CapiException {
-    if( status != 3 )
+    if( status != ST_PARSED )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1308,7 +1307,7 @@ public class SignedXMLEnvelope {
   public String getSigningTime( int signerInfoIndex ) throws CapiException {
     // signingTime is null when no signing times were parsed; that case is reported as "No parsed
     // enveloped".
-    if( status != 3 || signingTime == null )
+    if( status != ST_PARSED || signingTime == null )
       throw new CapiException("No parsed enveloped",50040);
     if( verifiedlist == null || dnlist == null || idlist == null || certlist == null )
       throw new CapiException("No signer found",50010);
@@ -1330,7 +1329,7 @@ public class SignedXMLEnvelope {
    */
   public boolean hasCounterSignature(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1359,7 +1358,7 @@ public class SignedXMLEnvelope {
    */
   public boolean getReferenceIsVerified(int signerInfoIndex, int referenceIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1393,7 +1392,7 @@ public class SignedXMLEnvelope {
    */
   public TimeStampToken getSignatureTimeStamp(int signerInfoIndex, int sigTimeStampIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1482,7 +1481,7 @@ public class SignedXMLEnvelope {
   
   public byte[] getSignature(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1509,8 +1508,7 @@ public class SignedXMLEnvelope {
     try
     {
       org.w3c.dom.Element sv = (org.w3c.dom.Element)lookForChild(signatureList.item(signerInfoIndex), "SignatureValue");
-      byte[] canonicalized = org.apache.xml.security.c14n.Canonicalizer.getInstance(canonic).canonicalizeSubtree(sv);
-      return canonicalized;
+      return org.apache.xml.security.c14n.Canonicalizer.getInstance(canonic).canonicalizeSubtree(sv);
     } catch (CapiException e) {
       if (logger.isDebugEnabled()) {
         print("[getSignatureTimeStamp] Error parsing SignatureTimeStamp" + e.getMessage());
@@ -1532,7 +1530,7 @@ public class SignedXMLEnvelope {
    */
   public byte[] getTimeStamp(int signerInfoIndex, int sigTimeStampIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1579,9 +1577,8 @@ public class SignedXMLEnvelope {
       }
       String PemTimeStamp = encTimeStamp.getFirstChild().getNodeValue();
       new Util();
-      byte[] tstampDER = Util.base64DecodeStr(PemTimeStamp);
       // Nothing is parsed, so these bytes may not form a valid token even when the call succeeds.
-      return tstampDER;
+      return Util.base64DecodeStr(PemTimeStamp);
     }
     catch (CapiException e)
     {
@@ -1601,7 +1598,7 @@ public class SignedXMLEnvelope {
   
   public int getNumSignatureTimeStamp(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1622,7 +1619,7 @@ public class SignedXMLEnvelope {
   
   public CounterSignedXMLEnvelope getCounterSignature(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1658,7 +1655,7 @@ public class SignedXMLEnvelope {
   
   public void setCounterSignature(int signerInfoIndex, CounterSignedXMLEnvelope csx)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1695,8 +1692,7 @@ public class SignedXMLEnvelope {
       } else {
         throw new CapiException("CounterSignature resynch error", 50025);
       }
-      ItemList s = new ItemList(vs);
-      counterSig[signerInfoIndex] = s;
+      counterSig[signerInfoIndex] = new ItemList(vs);
       return;
     }
     
@@ -1721,7 +1717,7 @@ public class SignedXMLEnvelope {
   
   public String getSignerCertificate(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null)) {
@@ -1736,7 +1732,7 @@ public class SignedXMLEnvelope {
   
   public String getSignerDigestAlg(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null) || (digestlist == null)) {
@@ -1750,7 +1746,7 @@ public class SignedXMLEnvelope {
   
   public String getSignerEncDigestAlg(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null) || (encdigestlist == null)) {
@@ -1764,7 +1760,7 @@ public class SignedXMLEnvelope {
   
   public String getSignerEncryptionAlg(int signerInfoIndex)
     throws CapiException {
-    if (status != 3) {
+    if (status != ST_PARSED) {
       throw new CapiException("No parsed enveloped", 50040);
     }
     if ((verifiedlist == null) || (dnlist == null) || (idlist == null) || (certlist == null) || (referencedIsVerified == null) || (encdigestlist == null)) {
@@ -1790,7 +1786,7 @@ public class SignedXMLEnvelope {
    */
   public void setProgressMonitor(javax.swing.ProgressMonitor progMonitor, String[] notes, int total)
     throws CapiException {
-    if ((status != 2) || (mode != 3)) {
+    if ((status != ST_SIGN) || (mode != DETACHED)) {
       throw new CapiException("DETACHED mode has to be used", 50040);
     }
     if (progMonitor == null) {
@@ -1806,7 +1802,7 @@ public class SignedXMLEnvelope {
    */
   public void setDetachedURI(String referenceURI)
     throws CapiException {
-    if ((status != 2) || (mode != 3)) {
+    if ((status != ST_SIGN) || (mode != DETACHED)) {
       throw new CapiException("DETACHED mode has to be used", 50040);
     }
     if (referenceURI == null) {
@@ -1903,7 +1899,7 @@ public class SignedXMLEnvelope {
 			ResourceResolverException {
 		// Signing requires status 2, which is reached only after a mode has been chosen; any other
 		// status is rejected before the token is touched.
-		if (status != 2) {
+		if (status != ST_SIGN) {
 			throw new CapiException("No mode specified", 50040);
 		}
 		if (alias == null) {
@@ -1958,7 +1954,7 @@ public class SignedXMLEnvelope {
 				if (logger.isDebugEnabled())
 					print("[addSigner] supplied InputStream ...");
 				// mode 3: detached
-				if ((mode == 3) && (detachedURI.size() > 0)) {
+				if ((mode == DETACHED) && (detachedURI.size() > 0)) {
 					throw new CapiException("Invalid detached URI",1002);
 				}
 				// Only UTF-8 text/xml input is parsed into a DOM. Any other mimetype or encoding
@@ -1975,7 +1971,7 @@ public class SignedXMLEnvelope {
 					print("[addSigner] null InputStream ...");
 				// A null stream is allowed only for detached mode with at least one URI, in which
 				// case the signature is built in a fresh empty document.
-				if ((mode != 3) || (detachedURI.size() <= 0)) {
+				if ((mode != DETACHED) || (detachedURI.size() <= 0)) {
 					throw new CapiException("Null input file", 1001);
 				} else
 					doc = db.newDocument();	
@@ -1986,7 +1982,7 @@ public class SignedXMLEnvelope {
 					50023);
 		}
 		switch (mode) {
-			case 1: { // enveloped
+			case ENVELOPED: { // enveloped
 				if (logger.isDebugEnabled())
 					print("[addSigner] generating XML ENVELOPED Signature...");
 
@@ -2006,11 +2002,11 @@ public class SignedXMLEnvelope {
 					// Revision elements that carry a non-empty ID attribute have it registered as
 					// a DOM ID so that a "#id" reference, such as the targetid one, can resolve to
 					// them; an element without the attribute is left alone.
-					NodeList listXades = doc.getElementsByTagName("Revision");
-					for (int i = 0; i < listXades.getLength(); i++) {
-						String aid = ((Element) listXades.item(i)).getAttribute("ID");
+					NodeList listRevision = doc.getElementsByTagName("Revision");
+					for (int i = 0; i < listRevision.getLength(); i++) {
+						String aid = ((Element) listRevision.item(i)).getAttribute("ID");
 						if(aid!=null && !aid.equals(""))
-							((Element) listXades.item(i)).setIdAttribute("ID", true);	
+							((Element) listRevision.item(i)).setIdAttribute("ID", true);	
 					}
 					
 					// Only the first Atto element is considered. Its ID is registered as a DOM ID
@@ -2107,7 +2103,7 @@ public class SignedXMLEnvelope {
 				}
 				break;
 			}
-			case 2: { // enveloping
+			case ENVELOPING: { // enveloping
 				if (logger.isDebugEnabled()) print("[addSigner] generating XML ENVELOPING Signature");
 				try {
 					Document signedDoc = db.newDocument();
@@ -2212,7 +2208,7 @@ public class SignedXMLEnvelope {
 				}
 				break;
 			}
-			case 3: // detached
+			case DETACHED: // detached
 				if (logger.isDebugEnabled())
 					print("[addSigner] generating XML DETACHED Signature...");
 				try {
@@ -2473,7 +2469,7 @@ public class SignedXMLEnvelope {
 			if (alias == null) throw new CapiException("Null alias", 1001);	
 			
 			// Signing is allowed only once the envelope has reached parsing status 3.
-			if(status != 3)
+			if(status != ST_PARSED)
 				throw new CapiException("No parsed envelope", 50040);
 	
 			if(!isCounterSignedEnvelope)
@@ -3130,7 +3126,7 @@ public class SignedXMLEnvelope {
 					if (n.getFirstChild().getNodeValue().compareToIgnoreCase(queryExpr) == 0) {
 						String sub = ((Element) n).getAttribute("Filter");
 						if (sub != null && sub.equalsIgnoreCase("subtract"))
-							return 1; // CounterSignature (ENVELOPED);
+							return ENVELOPED; // CounterSignature (ENVELOPED);
 					}
 				}
 
@@ -3152,7 +3148,7 @@ public class SignedXMLEnvelope {
 	private int getAddMode(int signerInfoIndex) throws CapiException {
 		// Starts as DETACHED and is only lowered by the first decisive reference; the loop stops
 		// at the first reference that yields 0 or 1.
-		int mode = 3;
+		int mode = DETACHED;
 
 		if (logger.isDebugEnabled())
 			print("[getAddMode] default mode is DETACHED: checking ...");
@@ -3182,7 +3178,7 @@ public class SignedXMLEnvelope {
 					if (logger.isDebugEnabled())
 						print("[getAddMode] mode is undefined ...");
 
-					mode = 0;
+					mode = UNDEFINED;
 					break;
 				}
 
@@ -3204,14 +3200,14 @@ public class SignedXMLEnvelope {
 						print(
 								"[getAddMode] mode is undefined : ENVELOPED but not using Xpath transform");
 
-					mode = 0;
+					mode = UNDEFINED;
 					break;
 				}
-				if (check == 1) {
+				if (check == ENVELOPED) {
 					if (logger.isDebugEnabled())
 						print("[getAddMode] mode is ENVELOPED");
 
-					mode = 1;
+					mode = ENVELOPED;
 					break;
 				}
 			}
@@ -3224,7 +3220,7 @@ public class SignedXMLEnvelope {
 	}
 
 	public int getNumReference(int signerInfoIndex) throws CapiException {
-		if (status != 3)
+		if (status != ST_PARSED)
 			throw new CapiException("No parsed enveloped", 50040);
 
 		if (verifiedlist == null || dnlist == null || idlist == null || certlist == null || reference == null)
@@ -3242,7 +3238,7 @@ public class SignedXMLEnvelope {
 	}
 
 	public Reference getReferenceInfo(int signerInfoIndex, int referenceIndex) throws CapiException {
-		if (status != 3)
+		if (status != ST_PARSED)
 			throw new CapiException("No parsed enveloped", 50040);
 
 		if (verifiedlist == null || dnlist == null || idlist == null || certlist == null || reference == null)
@@ -3533,9 +3529,7 @@ public class SignedXMLEnvelope {
 			int nObj = sig.getObjectLength();
 
 			for (int obj = 0; obj < nObj; obj++) {
-				Element item = sig.getObjectItem(obj).getElement();
-
-				checkXADES(item, j, signedPropertiesURI);
+				checkXADES(sig.getObjectItem(obj).getElement(), j, signedPropertiesURI);
 			}
 
 			if (logger.isDebugEnabled())
@@ -3563,9 +3557,9 @@ public class SignedXMLEnvelope {
 		if (pos != (-1) && pos < sigMethod.length() - 1) {
 			if (logger.isDebugEnabled())
 				print("[getDigestAlg] Digest: "
-						+ ((String) sigMethod.substring(pos + 1)).toUpperCase());
+						+ sigMethod.substring(pos + 1).toUpperCase());
 
-			return ((String) sigMethod.substring(pos + 1)).toUpperCase();
+			return sigMethod.substring(pos + 1).toUpperCase();
 		} else
 			return null;
 	}
@@ -3965,8 +3959,7 @@ public class SignedXMLEnvelope {
 						}
 					}					
 				}
-				ItemList s = new ItemList(vs);
-				counterSig[index] = s;
+				counterSig[index] = new ItemList(vs);
 			} else {
 				if (logger.isDebugEnabled()){
 					print("[checkXADES] Signer " + index + " has not Contersignatures in xades namespace");
@@ -4004,13 +3997,11 @@ public class SignedXMLEnvelope {
 				if (logger.isDebugEnabled()){
 					print("[checkXADES] Signer " + index + " has: " + sts.getLength() + " SignatureTimeStamps");
 				}
-				Element ts = null;
 				// Timestamps are kept as raw elements in document order. The slot is only assigned
 				// when at least one is present.
 				signatureTimeStamp[index] = new Element[sts.getLength()];
 				for ( int i = 0; i < sts.getLength(); i++){
-					ts = (Element)sts.item(i);
-					signatureTimeStamp[index][i] = ts;
+					signatureTimeStamp[index][i] = (Element)sts.item(i);
 				}
 			} else {
 				if (logger.isDebugEnabled()){
@@ -4165,10 +4156,10 @@ public class SignedXMLEnvelope {
 
       // we have to canonicalize signatureValue element to time stamp it and not the byte array
 
-      Canonicalizer signed = Canonicalizer.getInstance(XadesConstants.canonicalizerWithCommURL);
+      Canonicalizer canonicalizer = Canonicalizer.getInstance(XadesConstants.canonicalizerWithCommURL);
       // The subtree is canonicalized after the Id attribute has been set, so the time stamped
       // bytes include that Id; changing the Id later would make the token cover different bytes.
-      byte[] canonicalizedsigValue = signed.canonicalizeSubtree(sv);
+      byte[] canonicalizedsigValue = canonicalizer.canonicalizeSubtree(sv);
 
       // get the time stamp token from the TSA
       timeStampToken = getTimeStamp(canonicalizedsigValue);
@@ -4539,12 +4530,10 @@ public class SignedXMLEnvelope {
    */
   public byte[] getRawSignature(int index)
   {
-    String serNode;
     DOMImplementationLS impl = (DOMImplementationLS) parsedDoc.getImplementation();
     LSSerializer serializer = impl.createLSSerializer();
     serializer.getDomConfig().setParameter("xml-declaration", false);
-    serNode = serializer.writeToString(signatureList.item(index));
-    return serNode.getBytes(StandardCharsets.UTF_8);
+    return serializer.writeToString(signatureList.item(index)).getBytes(StandardCharsets.UTF_8);
   }
 
   // -------------------------------------------------------------------------------------------
