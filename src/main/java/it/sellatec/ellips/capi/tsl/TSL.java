@@ -839,7 +839,7 @@ public class TSL {
                 logger.debug("Found " + tspProv.size() + " TrustServiceProvider items");
                 trustServiceProviders = new Vector<TrustServiceProvider>();
                 for (int i = 0; i < tspProv.size(); i++) {
-                    Node prov = (Node) tspProv.elementAt(i);
+                    Node prov = tspProv.elementAt(i);
                     parseTrustServiceProvider(prov);
                 }
                 int cerNum = 0;
@@ -999,7 +999,7 @@ public class TSL {
         Vector<TSPService> trustServices = new Vector<TSPService>();
         TSPService srv = null;
         for (int i = 0; i < tspService.size(); i++) {
-            Node service = (Node) tspService.elementAt(i);
+            Node service = tspService.elementAt(i);
             srv = parseService(service);
             if (srv != null) {
                 trustServices.add(srv);
@@ -1100,7 +1100,7 @@ public class TSL {
         Vector<X509Certificate> certificates = new Vector<X509Certificate>();
 
         for (int i = 0; i < dis.size(); i++) {
-            Node di = (Node) dis.elementAt(i);
+            Node di = dis.elementAt(i);
 
             Node crt = getChild(di, xmlX509Certificate);
             if (crt != null) {
