@@ -784,8 +784,7 @@ public class TSL {
 
             try {
                 logger.debug("parse TSL issue date...");
-                Date date = parseXMLTime(issueDString);
-                this.setIssueDate(date);
+                this.setIssueDate(parseXMLTime(issueDString));
             } catch (Exception e) {
                 logger.error("Exception parsing TSL issued date: " + e.getMessage());
                 this.setIssueDate(null);
@@ -1107,9 +1106,7 @@ public class TSL {
 
                 String crtB64 = crt.getFirstChild().getNodeValue();
                 try {
-                    Certificate certificate = new Certificate(Util.getBytes(crtB64));
-                    X509Certificate x509 = certificate.getInternalCert();
-                    certificates.add(x509);
+                    certificates.add(new Certificate(Util.getBytes(crtB64)).getInternalCert());
                 } catch (CapiException e) {
                     logger.debug("Exception parsing certificate: " + e.getMessage()+";"+e.getErrorCode());
                     logger.debug(null,e);
@@ -1293,9 +1290,8 @@ public class TSL {
             logger.debug("Checking first TSL signature");
             try {
                 String cer = se.verify(0);
-                Certificate crt = new Certificate(cer.getBytes());
 
-                tslSignerCertificate = crt.getInternalCert();
+                tslSignerCertificate = new Certificate(cer.getBytes()).getInternalCert();
                 logger.debug("TSL signature verified successfully.");
                 logger.debug("Signed TSL. TSL signer: "+ tslSignerCertificate.getSubjectX500Principal());
 
@@ -1307,8 +1303,7 @@ public class TSL {
                         tst = (se.getSignatureTimeStamp(0,0));
                         if(tst != null) {
                             ByteArrayInputStream tstis = new ByteArrayInputStream(tst.getInternalTst().toByteArray(true));
-                            TimeStampResponse objResp = new TimeStampResponse(tstis);
-                            signDate = Util.getDateFromTStamp(objResp.getTimeStampToken());
+                            signDate = Util.getDateFromTStamp(new TimeStampResponse(tstis).getTimeStampToken());
                             tstis.close();
                             logger.debug("TSL TimeStamped signTime: " + signDate.toString());
                         }
@@ -1373,12 +1368,10 @@ public class TSL {
                     DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
                     if (Xin.isOctetStream()) {
                         logger.debug("Reference getContentsAfterTransformation is an octectstream..");
-                        InputStream inputStreamRes = Xin.getOctetStream();
-                        document = documentBuilder.parse(inputStreamRes);
+                        document = documentBuilder.parse(Xin.getOctetStream());
                     } else if ((buf = Xin.getBytes()) != null) {
                         logger.debug("Reference getContentsAfterTransformation is a bytearray");
-                        InputStream inputStreamRes = new ByteArrayInputStream(buf);
-                        document = documentBuilder.parse(inputStreamRes);
+                        document = documentBuilder.parse(new ByteArrayInputStream(buf));
                     }
                     if (document != null) {
                         logger.debug("Found signed data");
@@ -1512,9 +1505,7 @@ public class TSL {
             throw new CapiException("Wrong signer certificate format", 30005);
         }
 
-        String strHash = new String(Hex.encode(hash));
-
-        if(hexSignerCertHash.compareToIgnoreCase(strHash) == 0) {
+        if(hexSignerCertHash.compareToIgnoreCase(new String(Hex.encode(hash))) == 0) {
             logger.debug("AUTHENTICATED TSL signer: " + tslSignerCertificate.getSubjectDN().getName());
             return true;
         }
@@ -1554,8 +1545,7 @@ public class TSL {
 
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 // parse the document
-        Document document = documentBuilder.parse (docuri);
-        return document;
+        return documentBuilder.parse (docuri);
     }
 
     protected void loadDocument (String docuri,HttpsClient httpsclient, boolean useUntrustedHttps)
@@ -1669,8 +1659,7 @@ public class TSL {
             outStream.write(data);
 
             // verifico che il documento salvato sia valido
-            Document document = loadDocument(tslTemporaryFileName);
-            if(document == null)
+            if(loadDocument(tslTemporaryFileName) == null)
                 throw new CapiException("Null tslDocument", 50040);
 
 
