@@ -323,8 +323,7 @@ public class TSLParserFactory {
 			if ( !ret.getStatus().equals("OK") )
 				return null;
 
-			final byte[] data = ret.getData();
-			inputStream = new ByteArrayInputStream( data );
+			inputStream = new ByteArrayInputStream( ret.getData() );
 
 		} catch (Exception e) {
 			logger.error( "remote download exception: "+e.getMessage() );
@@ -358,8 +357,7 @@ public class TSLParserFactory {
 					return "";
 				}
 				
-				String strHash = new String( Hex.encode(hash) );
-				return strHash;
+				return new String( Hex.encode(hash) );
 
 			} finally {
 				try {
@@ -512,8 +510,7 @@ public class TSLParserFactory {
 		for (int k = 0; k < locations.size(); k++) {
 
 			try {
-				int numbercert = parseEUStateList(locations.elementAt(k), cdb, cdbpath, cdbpin);
-				memberStatesCerts += numbercert;
+				memberStatesCerts += parseEUStateList(locations.elementAt(k), cdb, cdbpath, cdbpin);
 			} catch (Exception e) {
 				print("[parseEULists] Exception parsing State Member TSL - " + locations.elementAt(k) + " - " + e.getMessage());
 			}
