@@ -923,17 +923,17 @@ public class TSL {
                                         tmp = TmpFileUtils.createTempFile("tmp", "cdb");
                                         tmp.delete();
                                         for(Node ncert : certificates) {
-                                            Node ncert1 = getChild(ncert,xmldigitalId);
-                                            Node ncert2 = getChild(ncert1,xmlX509Certificate);
+                                            Node digitalId = getChild(ncert,xmldigitalId);
+                                            Node x509Certificate = getChild(digitalId,xmlX509Certificate);
                                             try{
 
                                                 if(db == null)
                                                     db = new CertDB(tmp.getAbsolutePath(), "temporaneo", true);
 
                                                 if(parsedCertificateTxt !=null)
-                                                    parsedCertificateTxt.add(ncert2.getTextContent());
+                                                    parsedCertificateTxt.add(x509Certificate.getTextContent());
 
-                                                CertDBItem itemo = db.canImport(Base64.decode(ncert2.getTextContent()));
+                                                CertDBItem itemo = db.canImport(Base64.decode(x509Certificate.getTextContent()));
                                                 if(itemo.getType() == 1){
                                                     pointer.getNot_importable_ski().add(new String(Base64.encode(itemo.getCertificate().getSubjectKeyIdentifier())));
                                                 }else{
@@ -941,7 +941,7 @@ public class TSL {
                                                 }
                                             }catch (CapiException e){
                                                 logger.debug("Cannot Import cert url {}", locString);
-                                                Certificate c = new Certificate(Base64.decode(ncert2.getTextContent()));
+                                                Certificate c = new Certificate(Base64.decode(x509Certificate.getTextContent()));
                                                 pointer.getNot_importable_ski().add(new String(Base64.encode(c.getSubjectKeyIdentifier())));
                                             }
                                         }
