@@ -784,8 +784,7 @@ public class TSL {
 
             try {
                 logger.debug("parse TSL issue date...");
-                Date date = parseXMLTime(issueDString);
-                this.setIssueDate(date);
+                this.setIssueDate(parseXMLTime(issueDString));
             } catch (Exception e) {
                 logger.error("Exception parsing TSL issued date: " + e.getMessage());
                 this.setIssueDate(null);
@@ -839,7 +838,7 @@ public class TSL {
                 logger.debug("Found " + tspProv.size() + " TrustServiceProvider items");
                 trustServiceProviders = new Vector<TrustServiceProvider>();
                 for (int i = 0; i < tspProv.size(); i++) {
-                    Node prov = (Node) tspProv.elementAt(i);
+                    Node prov = tspProv.elementAt(i);
                     parseTrustServiceProvider(prov);
                 }
                 int cerNum = 0;
@@ -924,17 +923,17 @@ public class TSL {
                                         tmp = TmpFileUtils.createTempFile("tmp", "cdb");
                                         tmp.delete();
                                         for(Node ncert : certificates) {
-                                            Node ncert1 = getChild(ncert,xmldigitalId);
-                                            Node ncert2 = getChild(ncert1,xmlX509Certificate);
+                                            Node digitalId = getChild(ncert,xmldigitalId);
+                                            Node x509Certificate = getChild(digitalId,xmlX509Certificate);
                                             try{
 
                                                 if(db == null)
                                                     db = new CertDB(tmp.getAbsolutePath(), "temporaneo", true);
 
                                                 if(parsedCertificateTxt !=null)
-                                                    parsedCertificateTxt.add(ncert2.getTextContent());
+                                                    parsedCertificateTxt.add(x509Certificate.getTextContent());
 
-                                                CertDBItem itemo = db.canImport(Base64.decode(ncert2.getTextContent()));
+                                                CertDBItem itemo = db.canImport(Base64.decode(x509Certificate.getTextContent()));
                                                 if(itemo.getType() == 1){
                                                     pointer.getNot_importable_ski().add(new String(Base64.encode(itemo.getCertificate().getSubjectKeyIdentifier())));
                                                 }else{
@@ -942,7 +941,7 @@ public class TSL {
                                                 }
                                             }catch (CapiException e){
                                                 logger.debug("Cannot Import cert url {}", locString);
-                                                Certificate c = new Certificate(Base64.decode(ncert2.getTextContent()));
+                                                Certificate c = new Certificate(Base64.decode(x509Certificate.getTextContent()));
                                                 pointer.getNot_importable_ski().add(new String(Base64.encode(c.getSubjectKeyIdentifier())));
                                             }
                                         }
@@ -999,7 +998,7 @@ public class TSL {
         Vector<TSPService> trustServices = new Vector<TSPService>();
         TSPService srv = null;
         for (int i = 0; i < tspService.size(); i++) {
-            Node service = (Node) tspService.elementAt(i);
+            Node service = tspService.elementAt(i);
             srv = parseService(service);
             if (srv != null) {
                 trustServices.add(srv);
@@ -1100,16 +1099,14 @@ public class TSL {
         Vector<X509Certificate> certificates = new Vector<X509Certificate>();
 
         for (int i = 0; i < dis.size(); i++) {
-            Node di = (Node) dis.elementAt(i);
+            Node di = dis.elementAt(i);
 
             Node crt = getChild(di, xmlX509Certificate);
             if (crt != null) {
 
                 String crtB64 = crt.getFirstChild().getNodeValue();
                 try {
-                    Certificate certificate = new Certificate(Util.getBytes(crtB64));
-                    X509Certificate x509 = certificate.getInternalCert();
-                    certificates.add(x509);
+                    certificates.add(new Certificate(Util.getBytes(crtB64)).getInternalCert());
                 } catch (CapiException e) {
                     logger.debug("Exception parsing certificate: " + e.getMessage()+";"+e.getErrorCode());
                     logger.debug(null,e);
@@ -1293,9 +1290,8 @@ public class TSL {
             logger.debug("Checking first TSL signature");
             try {
                 String cer = se.verify(0);
-                Certificate crt = new Certificate(cer.getBytes());
 
-                tslSignerCertificate = crt.getInternalCert();
+                tslSignerCertificate = new Certificate(cer.getBytes()).getInternalCert();
                 logger.debug("TSL signature verified successfully.");
                 logger.debug("Signed TSL. TSL signer: "+ tslSignerCertificate.getSubjectX500Principal());
 
@@ -1307,8 +1303,7 @@ public class TSL {
                         tst = (se.getSignatureTimeStamp(0,0));
                         if(tst != null) {
                             ByteArrayInputStream tstis = new ByteArrayInputStream(tst.getInternalTst().toByteArray(true));
-                            TimeStampResponse objResp = new TimeStampResponse(tstis);
-                            signDate = Util.getDateFromTStamp(objResp.getTimeStampToken());
+                            signDate = Util.getDateFromTStamp(new TimeStampResponse(tstis).getTimeStampToken());
                             tstis.close();
                             logger.debug("TSL TimeStamped signTime: " + signDate.toString());
                         }
@@ -1373,12 +1368,10 @@ public class TSL {
                     DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
                     if (Xin.isOctetStream()) {
                         logger.debug("Reference getContentsAfterTransformation is an octectstream..");
-                        InputStream inputStreamRes = Xin.getOctetStream();
-                        document = documentBuilder.parse(inputStreamRes);
+                        document = documentBuilder.parse(Xin.getOctetStream());
                     } else if ((buf = Xin.getBytes()) != null) {
                         logger.debug("Reference getContentsAfterTransformation is a bytearray");
-                        InputStream inputStreamRes = new ByteArrayInputStream(buf);
-                        document = documentBuilder.parse(inputStreamRes);
+                        document = documentBuilder.parse(new ByteArrayInputStream(buf));
                     }
                     if (document != null) {
                         logger.debug("Found signed data");
@@ -1512,9 +1505,7 @@ public class TSL {
             throw new CapiException("Wrong signer certificate format", 30005);
         }
 
-        String strHash = new String(Hex.encode(hash));
-
-        if(hexSignerCertHash.compareToIgnoreCase(strHash) == 0) {
+        if(hexSignerCertHash.compareToIgnoreCase(new String(Hex.encode(hash))) == 0) {
             logger.debug("AUTHENTICATED TSL signer: " + tslSignerCertificate.getSubjectDN().getName());
             return true;
         }
@@ -1554,8 +1545,7 @@ public class TSL {
 
         DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 // parse the document
-        Document document = documentBuilder.parse (docuri);
-        return document;
+        return documentBuilder.parse (docuri);
     }
 
     protected void loadDocument (String docuri,HttpsClient httpsclient, boolean useUntrustedHttps)
@@ -1669,8 +1659,7 @@ public class TSL {
             outStream.write(data);
 
             // verifico che il documento salvato sia valido
-            Document document = loadDocument(tslTemporaryFileName);
-            if(document == null)
+            if(loadDocument(tslTemporaryFileName) == null)
                 throw new CapiException("Null tslDocument", 50040);
 
 
