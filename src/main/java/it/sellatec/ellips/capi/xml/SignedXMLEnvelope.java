@@ -483,9 +483,9 @@ public class SignedXMLEnvelope {
 		}
 
 		parseNodeList(signatureList);
-		// status becomes DETACHED only after every signature has parsed. addSigner uses it as the
+		// status becomes ST_PARSED only after every signature has parsed. addSigner uses it as the
 		// "envelope parsed" flag, and until then it stays -1.
-		status=SignedXMLEnvelope.DETACHED;
+		status=ST_PARSED;
 	}
 
 	/** Parses an XMLDSIG signed envelope.
@@ -632,7 +632,7 @@ public class SignedXMLEnvelope {
 	public void addSigner(String alias,String signerId,Date sTime,int signerInfoIndex,OutputStream out) throws CapiException {
 		if (alias==null)
 			throw new CapiException("Null alias",1001);
-		if (status!=SignedXMLEnvelope.DETACHED)
+		if (status!=ST_PARSED)
 			throw new CapiException("No parsed enveloped",50040);
 		if (isCounterSignedEnvelope)
 			throw new CapiException("This addSigner is unsuitable for CounterSignature ",50040);
