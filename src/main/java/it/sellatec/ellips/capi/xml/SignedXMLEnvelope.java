@@ -1933,7 +1933,7 @@ public class SignedXMLEnvelope {
 		}
 		// Credentials are read before parsing, so a bad alias or token fails without consuming the
 		// input stream.
-		if (logger.isDebugEnabled() && logger.isDebugEnabled())
+		if (logger.isDebugEnabled())
 			print("[addSigner] Parsing XML document...");
 		DocumentBuilder db;
 		try {
