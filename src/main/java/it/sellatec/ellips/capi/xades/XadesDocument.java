@@ -501,15 +501,11 @@ public class XadesDocument
 		try
 		{
 			Certificate cert = new Certificate(x509Cert.getEncoded());
+			String algorithm = (options.getDigestAlgorithm() == DigestAlgorithm.SHA1) ? "SHA1withRSA" : "SHA256withRSA";
 			if (cert.isRsVerifyed() == false)
-			{
-				if (options.getDigestAlgorithm() == DigestAlgorithm.SHA1)
-					current_sig.sign(privateKey, prov, "SHA1withRSA");
-				else
-					current_sig.sign(privateKey, prov, "SHA256withRSA");
-			}
+				current_sig.sign(privateKey, prov, algorithm);
 			else
-				current_sig.verifiedSign(privateKey, prov, (options.getDigestAlgorithm() == DigestAlgorithm.SHA1) ? "SHA1withRSA" : "SHA256withRSA");
+				current_sig.verifiedSign(privateKey, prov, algorithm);
 			return;
 		}
 		catch (XMLSignatureException ex)

@@ -782,13 +782,9 @@ public class SignedXMLEnvelope {
 			// When the certificate reports isRsVerifyed, verifiedSign is used, with the same
 			// algorithm as sign.
 			if (!cert_int.isRsVerifyed())
-			{
-				if (msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1")==0 )
-					sig.sign(privateKey,ac_prov,"SHA1withRSA");
-				else
-					sig.sign(privateKey,ac_prov,"SHA256withRSA");
-			}
-			else sig.verifiedSign(privateKey,ac_prov,msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1")==0 ? "SHA1withRSA" : "SHA256withRSA");
+				sig.sign(privateKey, ac_prov, getJcaSignatureAlg());
+			else
+				sig.verifiedSign(privateKey, ac_prov, getJcaSignatureAlg());
 			// The timestamp is taken over the finished signature value, so it has to come after
 			// signing.
 			if (this.TSA!=null)
@@ -2072,14 +2068,10 @@ public class SignedXMLEnvelope {
 					Provider ac_prov = ProvUtils.retriveBestProviderForKey(privateKey);
 					// Certificates flagged by isRsVerifyed sign through verifiedSign, with the same
 					// algorithm as sign.
-					if (!cert_int.isRsVerifyed()) {
-						if (msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0)
-							sig.sign(privateKey,ac_prov, "SHA1withRSA");
-						else
-							sig.sign(privateKey,ac_prov, "SHA256withRSA");
-					}else {
-						sig.verifiedSign(privateKey,ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
-					}
+					if (!cert_int.isRsVerifyed())
+						sig.sign(privateKey, ac_prov, getJcaSignatureAlg());
+					else
+						sig.verifiedSign(privateKey, ac_prov, getJcaSignatureAlg());
 					// The signature timestamp is added after signing because it covers the
 					// computed signature value.
 					if (TSA != null) {
@@ -2174,14 +2166,9 @@ public class SignedXMLEnvelope {
 					addKeyInfoAndReference(sig, cert, signedDoc);
 					Provider ac_prov = ProvUtils.retriveBestProviderForKey(privateKey);
 					if (!cert_int.isRsVerifyed())
-					{
-						if (msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0)
-							sig.sign(privateKey,ac_prov, "SHA1withRSA");
-						else
-							sig.sign(privateKey, ac_prov,"SHA256withRSA");
-					}else {
-						sig.verifiedSign(privateKey,ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
-					}
+						sig.sign(privateKey, ac_prov, getJcaSignatureAlg());
+					else
+						sig.verifiedSign(privateKey, ac_prov, getJcaSignatureAlg());
 					
 					if (TSA != null) {
 						addSignatureTimeStamp(sig, signedDoc);
@@ -2274,14 +2261,9 @@ public class SignedXMLEnvelope {
 						root.appendChild(sig.getElement());
 						Provider ac_prov = ProvUtils.retriveBestProviderForKey(privateKey);
 						if (!cert_int.isRsVerifyed())
-						{
-							if (msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0)
-								sig.sign(privateKey,ac_prov, "SHA1withRSA");
-							else
-								sig.sign(privateKey,ac_prov, "SHA256withRSA");
-						}else {
-							sig.verifiedSign(privateKey,ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
-						}
+							sig.sign(privateKey, ac_prov, getJcaSignatureAlg());
+						else
+							sig.verifiedSign(privateKey, ac_prov, getJcaSignatureAlg());
 						
 
 						if (TSA != null) {
@@ -2342,14 +2324,9 @@ public class SignedXMLEnvelope {
 						addKeyInfoAndReference(sig, cert, doc);
 						Provider ac_prov = ProvUtils.retriveBestProviderForKey(privateKey);
 						if (!cert_int.isRsVerifyed())
-						{
-							if (msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0)
-								sig.sign(privateKey,ac_prov, "SHA1withRSA");
-							else
-								sig.sign(privateKey,ac_prov, "SHA256withRSA");
-						} else {
-							sig.verifiedSign(privateKey,ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
-						}					
+							sig.sign(privateKey, ac_prov, getJcaSignatureAlg());
+						else
+							sig.verifiedSign(privateKey, ac_prov, getJcaSignatureAlg());
 						if (TSA != null) {
 							addSignatureTimeStamp(sig, doc);
 						}
@@ -2583,19 +2560,11 @@ public class SignedXMLEnvelope {
 			counterSignatureElem.appendChild(csig.getElement());
 			Provider ac_prov = ProvUtils.retriveBestProviderForKey(privateKey);
 			
-			// Both branches pick the JCA algorithm to match the SignatureMethod URI chosen when
-			// csig was built: SHA1 pairs with rsa-sha1, and anything else pairs with rsa-sha256.
-			if(!cert_int.isRsVerifyed()){
-				if (msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0) {
-					csig.sign(privateKey, ac_prov,"SHA1withRSA");
-				}
-				else {
-					csig.sign(privateKey, ac_prov,"SHA256withRSA");
-				}
-			}
-			else{
-				csig.verifiedSign(privateKey, ac_prov, msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA");
-			}
+			// Both branches use the JCA algorithm of the SignatureMethod URI chosen when csig was built.
+			if (!cert_int.isRsVerifyed())
+				csig.sign(privateKey, ac_prov, getJcaSignatureAlg());
+			else
+				csig.verifiedSign(privateKey, ac_prov, getJcaSignatureAlg());
 
 			// The timestamp is added after signing, since it covers the produced SignatureValue.
 			if(TSA != null){
@@ -2661,6 +2630,12 @@ public class SignedXMLEnvelope {
 		else{
 			throw new CapiException("Invalid digest algorithm", 1002);
 		}
+	}
+
+	// The JCA algorithm of the SignatureMethod built for msgDigestToBeUsed: SHA1 pairs with
+	// rsa-sha1, anything else with rsa-sha256.
+	private String getJcaSignatureAlg() {
+		return msgDigestToBeUsed.compareTo("http://www.w3.org/2000/09/xmldsig#sha1") == 0 ? "SHA1withRSA" : "SHA256withRSA";
 	}
 	
 	/**
