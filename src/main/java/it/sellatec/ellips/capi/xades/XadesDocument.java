@@ -653,13 +653,7 @@ public class XadesDocument
 					}
 					
 					if (dsObjectId.isEmpty())
-					{
-						transforms = new Transforms(signedDoc);
-						XPath2FilterContainer x2 = XPath2FilterContainer.newInstanceSubtract(signedDoc, "/descendant::ds:Signature");
-						x2.setXPathNamespaceContext("ds", "http://www.w3.org/2000/09/xmldsig#");
-						transforms.addTransform(Transforms.TRANSFORM_XPATH2FILTER, x2.getElement());
-						addTrasf(signedDoc, transforms, options.getXmlTransforms());
-					}
+						transforms = signaturesSubtracted(signedDoc, options);
 					sig.addDocument(dsObjectId, transforms, options.getDigestAlgorithm().getXadesID(), null, null);
 				}
 				
@@ -1695,14 +1689,7 @@ public class XadesDocument
 		
 				// Create a Transforms object, corresponding to the Transforms
 				// element in the signature
-				Transforms transforms = new Transforms(current_doc);
-				// This subtract filter excludes all signatures, existing and new, from the digest;
-				// checkCanAdd recognises this exact expression later.
-				XPath2FilterContainer x2 = XPath2FilterContainer.newInstanceSubtract(current_doc, "/descendant::ds:Signature");
-				x2.setXPathNamespaceContext("ds", "http://www.w3.org/2000/09/xmldsig#");
-				transforms.addTransform(Transforms.TRANSFORM_XPATH2FILTER, x2.getElement());
-
-				addTrasf(current_doc, transforms, options.getXmlTransforms());
+				Transforms transforms = signaturesSubtracted(current_doc, options);
 		
 				// document reference : id empty
 				
@@ -2338,6 +2325,20 @@ public class XadesDocument
 	 * Adds the configured transforms in order. Returns false when the list is null or empty so
 	 * callers can pass null transforms; a null entry stops processing the remaining entries.
 	 */
+	/**
+	 * A subtract filter that excludes all signatures, existing and new, from the digest, followed by
+	 * the caller's transforms; checkCanAdd recognises this exact expression later.
+	 */
+	private Transforms signaturesSubtracted(Document doc, XadesSignatureOptions options) throws Exception
+	{
+		Transforms transforms = new Transforms(doc);
+		XPath2FilterContainer x2 = XPath2FilterContainer.newInstanceSubtract(doc, "/descendant::ds:Signature");
+		x2.setXPathNamespaceContext("ds", "http://www.w3.org/2000/09/xmldsig#");
+		transforms.addTransform(Transforms.TRANSFORM_XPATH2FILTER, x2.getElement());
+		addTrasf(doc, transforms, options.getXmlTransforms());
+		return transforms;
+	}
+
 	private boolean addTrasf(Document doc, Transforms transforms, List<XadesTransformation> xadesTransformations) throws Exception
 	{
 		XPath2FilterContainer x2 = null;
